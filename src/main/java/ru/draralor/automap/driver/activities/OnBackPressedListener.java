@@ -1,0 +1,5 @@
+package ru.draralor.automap.driver.activities;
+
+public interface OnBackPressedListener {
+    void onBackPressed();
+}
