@@ -1,0 +1,5 @@
+package com.draralor.automap.gpsservice;
+
+public interface SendListener {
+    void onSend();
+}
