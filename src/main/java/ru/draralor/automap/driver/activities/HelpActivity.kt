@@ -29,7 +29,7 @@ class HelpActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help)
 
-        findViewById<Button>(R.id.call_btn).setOnClickListener {
+        (findViewById(R.id.call_btn) as Button).setOnClickListener {
             Metrics.sendMetric("Call button click")
             val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val phoneType = tm.phoneType
@@ -46,14 +46,14 @@ class HelpActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<Button>(R.id.site_btn).setOnClickListener {
+        (findViewById(R.id.site_btn) as Button).setOnClickListener {
             Metrics.sendMetric("Site button click")
             val url = Uri.parse(getString(R.string.url_site))
             val launchBrowser = Intent(Intent.ACTION_VIEW, url)
             startActivity(launchBrowser)
         }
 
-        findViewById<Button>(R.id.demo_btn).setOnClickListener {
+        (findViewById(R.id.demo_btn) as Button).setOnClickListener {
             // The check short-circuits. With GPS off, only the GPS dialog appears, and the network
             // check runs only once GPS passes.
             if (!checkGPS() || !checkNetwork()) {

@@ -42,9 +42,9 @@ class HelpPageFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater?.inflate(R.layout.fragment_new_help, null)
-        val header = view?.findViewById(R.id.header) as TextView
-        val description = view?.findViewById(R.id.description) as TextView
-        val btn = view?.findViewById(R.id.btn) as Button
+        val header = view?.findViewById<TextView>(R.id.header) as TextView
+        val description = view?.findViewById<TextView>(R.id.description) as TextView
+        val btn = view?.findViewById<Button>(R.id.btn) as Button
         // An index other than 0, 1 or 2 matches no branch and leaves the page with the layout's
         // default texts and an inert button.
         when (currentPageNumber) {

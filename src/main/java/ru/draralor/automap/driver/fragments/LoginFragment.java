@@ -27,7 +27,7 @@ import org.androidannotations.annotations.ViewById;
 
 import ru.draralor.automap.driver.Metrics;
 import ru.draralor.automap.driver.R;
-import ru.draralor.automap.driver.activities.HelpActivity;
+import ru.draralor.automap.driver.activities.NewHelpActivity;
 import ru.draralor.automap.driver.activities.LoginActivity;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import ru.draralor.automap.driver.mapswithme.maps.MwmApplication;
@@ -264,7 +264,7 @@ public class LoginFragment extends PermissionedFragment {
     @Click
     void mHelpLabel() {
         Metrics.sendMetric("Help label click");
-        Intent intent = new Intent(getActivity(), HelpActivity.class);
+        Intent intent = new Intent(getActivity(), NewHelpActivity.class);
         startActivity(intent);
     }
 

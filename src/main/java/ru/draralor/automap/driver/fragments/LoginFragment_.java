@@ -55,13 +55,13 @@ public final class LoginFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Before onCreateView or after onDestroyView every lookup yields null, so the view fields
         // set in onViewChanged would be null.
         if (contentView_ == null) {
             return null;
         }
-        return contentView_.findViewById(id);
+        return (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -102,17 +102,17 @@ public final class LoginFragment_
     public void onViewChanged(HasViews hasViews) {
         // Runs after the view exists; an id missing from the inflated layout leaves its field null
         // instead of throwing here.
-        mTvSettings = ((TextView) hasViews.findViewById(R.id.mTvSettings));
-        mServerField = ((EditText) hasViews.findViewById(R.id.mServerField));
-        mScrollView = ((ScrollView) hasViews.findViewById(R.id.mScrollView));
-        mMakeVisiblePasswordBtn = ((ImageButton) hasViews.findViewById(R.id.mMakeVisiblePasswordBtn));
-        mRlSettings = ((RelativeLayout) hasViews.findViewById(R.id.mRlSettings));
-        mPassField = ((EditText) hasViews.findViewById(R.id.mPassField));
-        mTvClear = ((TextView) hasViews.findViewById(R.id.mTvClear));
-        mAuthForm = ((RelativeLayout) hasViews.findViewById(R.id.mAuthForm));
-        mLoginBtn = ((Button) hasViews.findViewById(R.id.mLoginBtn));
-        mLoginField = ((EditText) hasViews.findViewById(R.id.mLoginField));
-        mHelpLabel = ((TextView) hasViews.findViewById(R.id.mHelpLabel));
+        mTvSettings = ((TextView) hasViews.internalFindViewById(R.id.mTvSettings));
+        mServerField = ((EditText) hasViews.internalFindViewById(R.id.mServerField));
+        mScrollView = ((ScrollView) hasViews.internalFindViewById(R.id.mScrollView));
+        mMakeVisiblePasswordBtn = ((ImageButton) hasViews.internalFindViewById(R.id.mMakeVisiblePasswordBtn));
+        mRlSettings = ((RelativeLayout) hasViews.internalFindViewById(R.id.mRlSettings));
+        mPassField = ((EditText) hasViews.internalFindViewById(R.id.mPassField));
+        mTvClear = ((TextView) hasViews.internalFindViewById(R.id.mTvClear));
+        mAuthForm = ((RelativeLayout) hasViews.internalFindViewById(R.id.mAuthForm));
+        mLoginBtn = ((Button) hasViews.internalFindViewById(R.id.mLoginBtn));
+        mLoginField = ((EditText) hasViews.internalFindViewById(R.id.mLoginField));
+        mHelpLabel = ((TextView) hasViews.internalFindViewById(R.id.mHelpLabel));
         // Each listener is attached only when its view was found, and every click delegates to the
         // parent method that has the same name as the view.
         if (mHelpLabel!= null) {

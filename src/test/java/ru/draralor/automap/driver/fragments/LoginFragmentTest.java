@@ -1,0 +1,193 @@
+package ru.draralor.automap.driver.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.draralor.automap.driver.LoginTestSupport.grantPermissionsAndGps;
+import static ru.draralor.automap.driver.LoginTestSupport.resetSession;
+import static ru.draralor.automap.driver.LoginTestSupport.waitUntil;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.example.releasenotesdownloader.ReleaseNotesActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.draralor.automap.driver.NonSwipeableViewPager;
+import ru.draralor.automap.driver.R;
+import ru.draralor.automap.driver.activities.LoginActivity;
+import ru.draralor.automap.driver.activities.LoginActivity_;
+import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
+import ru.draralor.automap.driver.preferences.Prefs;
+import standin.FleetServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+    private String server;
+    private LoginActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        resetSession();
+        server = "127.0.0.1:" + FleetServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        FleetServer.stop();
+    }
+
+    private LoginActivity start(Intent intent) {
+        activity = Robolectric.buildActivity(LoginActivity_.class, intent).setup().get();
+        return activity;
+    }
+
+    private void submit(String server, String login, String password) {
+        ((EditText) activity.findViewById(R.id.mServerField)).setText(server);
+        ((EditText) activity.findViewById(R.id.mLoginField)).setText(login);
+        ((EditText) activity.findViewById(R.id.mPassField)).setText(password);
+        activity.findViewById(R.id.mLoginBtn).performClick();
+    }
+
+    private int page() {
+        return ((NonSwipeableViewPager) activity.findViewById(R.id.mViewPager)).getCurrentItem();
+    }
+
+    private void saveSession(String login, String carNo) {
+        Prefs.saveLoginData(login, login);
+        Prefs.setServer("http://" + server);
+        Prefs.setCarNo(carNo);
+    }
+
+    private boolean mapStarted() {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(MwmActivity_.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void manualLoginSavesSessionAndOpensWhatsNewAndCarList() throws Exception {
+        grantPermissionsAndGps();
+        start(null);
+        submit(server + "/", "demo", "demo");
+
+        waitUntil("car list page", () -> page() == 1);
+        assertEquals("http://" + server, Prefs.getServer());
+        assertEquals("demo", Prefs.getLogin());
+        assertEquals("demo", Prefs.getPassword());
+        assertTrue(Prefs.getToken().contains("refreshToken"));
+        Intent whatsNew = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReleaseNotesActivity.class.getName(), whatsNew.getComponent().getClassName());
+        waitUntil("profile name", () -> Prefs.getFio().equals("Демонстрационный водитель"));
+        RecyclerView cars = (RecyclerView) activity.findViewById(R.id.mRecyclerView);
+        waitUntil("car list", () -> cars.getAdapter() != null && cars.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void emptyFieldOrWrongPasswordKeepsTheForm() throws Exception {
+        grantPermissionsAndGps();
+        start(null);
+        submit(server, "", "demo");
+        assertEquals(activity.getString(R.string.not_recognized_login), ShadowToast.getTextOfLatestToast());
+
+        submit(server, "demo", "wrong");
+        waitUntil("server's answer", () -> "Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, page());
+        assertNull(Prefs.getLogin());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedSessionAndCarOpenTheMap() {
+        saveSession("ivanov", "А123ВС77");
+        grantPermissionsAndGps();
+        start(new Intent().putExtra(LoginActivity.INTENT_START_APP_FROM_NOTIFICATION, 7L));
+
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MwmActivity_.class.getName(), map.getComponent().getClassName());
+        assertEquals("ivanov", map.getStringExtra("login"));
+        assertEquals("ivanov", map.getStringExtra("password"));
+        assertEquals("http://" + server, map.getStringExtra("server"));
+        assertEquals("А123ВС77", map.getStringExtra("carNo"));
+        assertEquals(7L, map.getLongExtra("intent_start_app_from_notification", 0));
+        assertTrue((map.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void permissionGateWaitsForBothPermissions() {
+        saveSession("ivanov", "А123ВС77");
+        start(null);
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest all = shadow.getLastRequestedPermission();
+        assertEquals(2, all.requestedPermissions.length);
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.onRequestPermissionsResult(all.requestCode, all.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.permission_storage_denied_title), shadowOf(dialog).getTitle());
+        assertFalse(mapStarted());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest storage = shadow.getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(mapStarted());
+    }
+
+    @Test
+    public void formHelpersShowPasswordAndClearSavedSession() {
+        saveSession("ivanov", "");
+        grantPermissionsAndGps();
+        start(null);
+        EditText serverField = (EditText) activity.findViewById(R.id.mServerField);
+        EditText passField = (EditText) activity.findViewById(R.id.mPassField);
+        View clear = activity.findViewById(R.id.mTvClear);
+        assertEquals(View.GONE, serverField.getVisibility());
+
+        ImageButton eye = (ImageButton) activity.findViewById(R.id.mMakeVisiblePasswordBtn);
+        eye.performClick();
+        assertNull(passField.getTransformationMethod());
+        assertEquals(R.drawable.password_make_visible, shadowOf(eye.getDrawable()).getCreatedFromResId());
+        eye.performClick();
+        assertTrue(passField.getTransformationMethod() != null);
+        assertEquals(R.drawable.password_make_invisible, shadowOf(eye.getDrawable()).getCreatedFromResId());
+
+        activity.findViewById(R.id.mTvSettings).performClick();
+        assertEquals(View.VISIBLE, serverField.getVisibility());
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        assertEquals("", serverField.getText().toString());
+        assertNull(Prefs.getServer());
+        assertNull(Prefs.getLogin());
+        assertEquals(View.GONE, clear.getVisibility());
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' GoogleCloudMessaging: only the scope name used when asking
+ * InstanceID for a push token.
+ */
+package com.google.android.gms.gcm;
+
+public class GoogleCloudMessaging {
+
+    public static final String INSTANCE_ID_SCOPE = "GCM";
+}
