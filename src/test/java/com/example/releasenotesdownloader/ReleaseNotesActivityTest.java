@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.draralor.automap.driver.LoginTestSupport.waitUntil;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.example.releasenotesdownloader.redmine.Rest;
@@ -25,27 +24,36 @@ import standin.FleetServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseNotesActivityTest {
 
+    private Activity host;
+
     @After
     public void tearDown() {
         FleetServer.stop();
     }
 
-    private static String notesOf(Intent intent) throws InterruptedException {
-        ReleaseNotesActivity notes = Robolectric.buildActivity(ReleaseNotesActivity.class, intent).setup().get();
-        TextView text = (TextView) notes.findViewById(R.id.release_notes_changes_text);
-        waitUntil("notes", () -> text.getText().length() > 0);
-        return text.getText().toString();
+    /** Opens the screen that host was asked to start and waits for its notes. */
+    private ReleaseNotesActivity openStarted() throws InterruptedException {
+        ReleaseNotesActivity notes = Robolectric.buildActivity(ReleaseNotesActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        waitUntil("notes", () -> text(notes, R.id.release_notes_changes_text).length() > 0);
+        return notes;
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     @Test
     public void whatsNewShowsDownloadedNotesOnceAndCachedOnesWhenOffline() throws Exception {
         FleetServer.start(URI.create(System.getProperty(Rest.URL_PROPERTY, Rest.DEFAULT_URL)).getPort());
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
         ReleaseNotesActivity.init(host, "asudstasksandroid");
 
         ReleaseNotesActivity.showWhatsNew(host);
-        Intent whatsNew = shadowOf(host).getNextStartedActivity();
-        String downloaded = notesOf(whatsNew);
+        ReleaseNotesActivity whatsNew = openStarted();
+        assertEquals(host.getString(R.string.whats_new), whatsNew.getTitle().toString());
+        String downloaded = text(whatsNew, R.id.release_notes_changes_text);
         assertTrue(downloaded, downloaded.contains("2.7") && downloaded.contains("2.6"));
 
         ReleaseNotesActivity.showWhatsNew(host);
@@ -53,6 +61,9 @@ public class ReleaseNotesActivityTest {
 
         FleetServer.stop();
         ReleaseNotesActivity.showChangesHistory(host);
-        assertEquals(downloaded, notesOf(shadowOf(host).getNextStartedActivity()));
+        ReleaseNotesActivity offline = openStarted();
+        assertEquals(downloaded, text(offline, R.id.release_notes_changes_text));
+        assertEquals(host.getString(R.string.data_is_not_relevant),
+                text(offline, android.support.design.R.id.snackbar_text));
     }
 }

@@ -10,6 +10,7 @@ import static ru.draralor.automap.driver.LoginTestSupport.resetSession;
 import static ru.draralor.automap.driver.LoginTestSupport.waitUntil;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +41,9 @@ import standin.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
+
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private String server;
     private LoginActivity activity;
@@ -138,28 +140,28 @@ public class LoginFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Answers the permission request the screen made, as the system's permission screen does. */
+    private void answerPermissionRequest(int... results) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
+        assertEquals(results.length, names.length);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
+    }
+
     @Test
     public void permissionGateWaitsForBothPermissions() {
         saveSession("ivanov", "А123ВС77");
         start(null);
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest all = shadow.getLastRequestedPermission();
-        assertEquals(2, all.requestedPermissions.length);
-
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        activity.onRequestPermissionsResult(all.requestCode, all.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permission_storage_denied_title), shadowOf(dialog).getTitle());
         assertFalse(mapStarted());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest storage = shadow.getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertTrue(mapStarted());
     }
 
