@@ -59,9 +59,8 @@ public class LoginFragmentTest {
         FleetServer.stop();
     }
 
-    private LoginActivity start(Intent intent) {
+    private void start(Intent intent) {
         activity = Robolectric.buildActivity(LoginActivity_.class, intent).setup().get();
-        return activity;
     }
 
     private void submit(String server, String login, String password) {
@@ -75,8 +74,8 @@ public class LoginFragmentTest {
         return ((NonSwipeableViewPager) activity.findViewById(R.id.mViewPager)).getCurrentItem();
     }
 
-    private void saveSession(String login, String carNo) {
-        Prefs.saveLoginData(login, login);
+    private void saveSession(String carNo) {
+        Prefs.saveLoginData("ivanov", "ivanov123");
         Prefs.setServer("http://" + server);
         Prefs.setCarNo(carNo);
     }
@@ -125,14 +124,14 @@ public class LoginFragmentTest {
 
     @Test
     public void savedSessionAndCarOpenTheMap() {
-        saveSession("ivanov", "А123ВС77");
+        saveSession("А123ВС77");
         grantPermissionsAndGps();
         start(new Intent().putExtra(LoginActivity.INTENT_START_APP_FROM_NOTIFICATION, 7L));
 
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(MwmActivity_.class.getName(), map.getComponent().getClassName());
         assertEquals("ivanov", map.getStringExtra("login"));
-        assertEquals("ivanov", map.getStringExtra("password"));
+        assertEquals("ivanov123", map.getStringExtra("password"));
         assertEquals("http://" + server, map.getStringExtra("server"));
         assertEquals("А123ВС77", map.getStringExtra("carNo"));
         assertEquals(7L, map.getLongExtra("intent_start_app_from_notification", 0));
@@ -151,7 +150,7 @@ public class LoginFragmentTest {
 
     @Test
     public void permissionGateWaitsForBothPermissions() {
-        saveSession("ivanov", "А123ВС77");
+        saveSession("А123ВС77");
         start(null);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
@@ -167,7 +166,7 @@ public class LoginFragmentTest {
 
     @Test
     public void formHelpersShowPasswordAndClearSavedSession() {
-        saveSession("ivanov", "");
+        saveSession("");
         grantPermissionsAndGps();
         start(null);
         EditText serverField = (EditText) activity.findViewById(R.id.mServerField);
