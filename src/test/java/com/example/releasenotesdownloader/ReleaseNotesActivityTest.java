@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.draralor.automap.driver.LoginTestSupport.waitUntil;
+import static ru.draralor.automap.driver.FleetSignedIn.waitFor;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -32,10 +32,10 @@ public class ReleaseNotesActivityTest {
     }
 
     /** Opens the screen that host was asked to start and waits for its notes. */
-    private ReleaseNotesActivity openStarted() throws InterruptedException {
+    private ReleaseNotesActivity openStarted() {
         ReleaseNotesActivity notes = Robolectric.buildActivity(ReleaseNotesActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
-        waitUntil("notes", () -> text(notes, R.id.release_notes_changes_text).length() > 0);
+        waitFor(() -> text(notes, R.id.release_notes_changes_text).length() > 0);
         return notes;
     }
 

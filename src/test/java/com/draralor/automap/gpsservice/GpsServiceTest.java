@@ -32,7 +32,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 import ru.draralor.automap.driver.managers.AutomapService;
@@ -43,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.draralor.automap.driver.FleetSignedIn.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsServiceTest {
@@ -99,12 +99,7 @@ public class GpsServiceTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GpsManager.getLastSendTime(app) != 0;
-            }
-        });
+        waitFor(() -> GpsManager.getLastSendTime(app) != 0);
         List<AutomapGS.Point> points = GpsDaemon.points();
         assertEquals(receivedBefore + 4, points.size());
         assertEquals(55.75, points.get(receivedBefore).getLatitude(), 1e-9);
@@ -151,11 +146,7 @@ public class GpsServiceTest {
         for (int i = 0; i < replies.length; i++) {
             service.get().onSend();
         }
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GpsManager.getLastSendTime(app) != 0;
-            }
-        });
+        waitFor(() -> GpsManager.getLastSendTime(app) != 0);
         assertEquals(0, sendTimeBeforeAck.get());
         assertEquals(1, storeCount());
     }
@@ -193,13 +184,5 @@ public class GpsServiceTest {
         long count = db.count();
         db.close();
         return count;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.draralor.automap.driver.LoginTestSupport.grantPermissionsAndGps;
-import static ru.draralor.automap.driver.LoginTestSupport.resetSession;
-import static ru.draralor.automap.driver.LoginTestSupport.waitUntil;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -14,30 +11,23 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.preferences.Prefs;
 import standin.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewHelpActivityTest {
+public class NewHelpActivityTest extends FleetSignedIn {
 
-    @Before
-    public void setUp() {
-        resetSession();
+    @Override
+    protected void signIn() {
         grantPermissionsAndGps();
-    }
-
-    @After
-    public void tearDown() {
-        FleetServer.stop();
     }
 
     private static Fragment page(ViewPager pager, int position) {
@@ -81,10 +71,10 @@ public class NewHelpActivityTest {
 
         login.restart().resume();
         ViewPager loginPager = (ViewPager) login.get().findViewById(R.id.mViewPager);
-        waitUntil("demo login", () -> loginPager.getCurrentItem() == LoginActivity.FR_CAR_LIST_POSITION);
+        waitFor(() -> loginPager.getCurrentItem() == LoginActivity.FR_CAR_LIST_POSITION);
         assertFalse(LoginActivity.IsDemo);
         assertEquals("demo", Prefs.getLogin());
         assertEquals("http://127.0.0.1:8089", Prefs.getServer());
-        waitUntil("car list", () -> ((RecyclerView) login.get().findViewById(R.id.mRecyclerView)).getAdapter() != null);
+        waitFor(() -> ((RecyclerView) login.get().findViewById(R.id.mRecyclerView)).getAdapter() != null);
     }
 }

@@ -11,47 +11,31 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.managers.User;
-import ru.draralor.automap.driver.mapswithme.maps.MapScreen;
-import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import ru.draralor.automap.driver.preferences.Prefs;
 
 /**
  * The profile opened from the map screen, for the demo driver of the fleet stand-in on car 1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
+public class ProfileActivityTest extends FleetSignedIn {
 
-    private MwmActivity_ map;
     private ActivityController<ProfileActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        MapScreen.loggedIn();
+    public void openProfile() {
         // what the login saves from /users/current
         Prefs.setFio(User.getProfile().getFio());
-        map = MapScreen.open(new Intent(RuntimeEnvironment.getApplication(), MwmActivity_.class));
-        map.findViewById(R.id.btnProfile).performClick();
-        Intent intent = shadowOf(map).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        MapScreen.close();
+        controller = openFromMap(R.id.btnProfile, ProfileActivity.class);
     }
 
     @Test
@@ -73,7 +57,7 @@ public class ProfileActivityTest {
         assertEquals("Выход", shadowOf(dialog).getTitle().toString());
         assertEquals("Вы действительно хотите выйти из аккаунта?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        MapScreen.waitFor(() -> !dialog.isShowing());
+        waitFor(() -> !dialog.isShowing());
         assertEquals("demo", Prefs.getLogin());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
@@ -82,7 +66,7 @@ public class ProfileActivityTest {
         assertEquals("Выйти", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] login = new Intent[1];
-        MapScreen.waitFor(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitFor(() -> (login[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(LoginActivity_.class.getName(), login[0].getComponent().getClassName());
         assertNull(Prefs.getLogin());
         assertEquals(0, (long) Prefs.getCarId());

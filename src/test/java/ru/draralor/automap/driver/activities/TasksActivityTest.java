@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -16,26 +15,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.adapters.ViewPagerAdapter;
-import ru.draralor.automap.driver.mapswithme.maps.MapScreen;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity;
-import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import standin.FleetServer;
 
 /**
@@ -43,26 +37,14 @@ import standin.FleetServer;
  * and 2 (in progress) are active, 3 done, 4 failed and 5 canceled.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TasksActivityTest {
+public class TasksActivityTest extends FleetSignedIn {
 
-    private MwmActivity_ map;
-    private ShadowActivity.IntentForResult forResult;
     private ActivityController<TasksActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        MapScreen.loggedIn();
-        map = MapScreen.open(new Intent(RuntimeEnvironment.getApplication(), MwmActivity_.class));
-        map.findViewById(R.id.btnTasks).performClick();
-        forResult = shadowOf(map).getNextStartedActivityForResult();
-        controller = Robolectric.buildActivity(TasksActivity.class, forResult.intent).setup();
-        MapScreen.waitFor(() -> rows(0) == 2);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        MapScreen.close();
+    public void openTasks() {
+        controller = openFromMap(R.id.btnTasks, TasksActivity.class);
+        waitFor(() -> rows(0) == 2);
     }
 
     @Test
@@ -79,14 +61,14 @@ public class TasksActivityTest {
         assertEquals("Маршрут: Пресня — Арбат", text(list(0).getChildAt(1), R.id.mTaskName));
 
         tabs().getTabAt(3).select();
-        MapScreen.waitFor(() -> rows(3) == 1);
+        waitFor(() -> rows(3) == 1);
         assertEquals("Пройти техосмотр", text(list(3).getChildAt(0), R.id.mTaskDescription));
 
         tabs().getTabAt(0).select();
-        MapScreen.waitFor(() -> rows(0) == 2);
+        waitFor(() -> rows(0) == 2);
         list(0).getChildAt(1).performClick();
-        MapScreen.waitFor(activity::isFinishing);
-        shadowOf(map).receiveResult(forResult.intent, shadowOf(activity).getResultCode(),
+        waitFor(activity::isFinishing);
+        shadowOf(mapController.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
                 shadowOf(activity).getResultIntent());
         assertEquals(Long.valueOf(1), MwmActivity.getCurrentTaskId());
     }
@@ -102,14 +84,14 @@ public class TasksActivityTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        MapScreen.waitFor(() -> tabTitles().get(1).equals("Выполненные (2)") && rows(0) == 1);
+        waitFor(() -> tabTitles().get(1).equals("Выполненные (2)") && rows(0) == 1);
         assertEquals("Активные (1)", tabTitles().get(0));
         assertFalse(((SwipeRefreshLayout) page(0).findViewById(R.id.mSwipeRefreshLayout)).isRefreshing());
 
         // and task 1 failed
         FleetServer.editCarTask(101, "status", 3);
         shadowOf(controller.get()).clickMenuItem(R.id.action_refresh);
-        MapScreen.waitFor(() -> tabTitles().get(2).equals("Невыполненные (2)") && rows(0) == 0);
+        waitFor(() -> tabTitles().get(2).equals("Невыполненные (2)") && rows(0) == 0);
         assertEquals("Активные (0)", tabTitles().get(0));
         assertTrue(page(0).findViewById(R.id.mNoTasks).isShown());
     }

@@ -2,44 +2,33 @@ package ru.draralor.automap.driver.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.draralor.automap.driver.LoginTestSupport.find;
-import static ru.draralor.automap.driver.LoginTestSupport.grantPermissionsAndGps;
-import static ru.draralor.automap.driver.LoginTestSupport.resetSession;
-import static ru.draralor.automap.driver.LoginTestSupport.waitUntil;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.activities.LoginActivity;
 import ru.draralor.automap.driver.activities.LoginActivity_;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import ru.draralor.automap.driver.preferences.Prefs;
-import standin.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CarListFragmentTest {
+public class CarListFragmentTest extends FleetSignedIn {
 
-    @Before
-    public void setUp() throws Exception {
-        resetSession();
+    @Override
+    protected void signIn() {
         Prefs.saveLoginData("demo", "demo");
-        Prefs.setServer("127.0.0.1:" + FleetServer.start(0));
+        Prefs.setServer("127.0.0.1:" + port);
         grantPermissionsAndGps();
-    }
-
-    @After
-    public void tearDown() {
-        FleetServer.stop();
     }
 
     @Test
@@ -48,7 +37,7 @@ public class CarListFragmentTest {
         activity.setPage(LoginActivity.FR_CAR_LIST_POSITION);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.mRecyclerView);
         View empty = activity.findViewById(R.id.emptyView);
-        waitUntil("cars", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
 
         SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
         search.setQuery("нет такой", false);
@@ -61,12 +50,27 @@ public class CarListFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitUntil("map screen", () -> {
+        waitFor(() -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(MwmActivity_.class.getName());
         });
         assertEquals("Е789КХ199", Prefs.getCarNo());
         assertEquals(3L, (long) Prefs.getCarId());
         assertEquals(100003L, (long) Prefs.getGlonassId());
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.draralor.automap.driver.LoginTestSupport.grantPermissionsAndGps;
-import static ru.draralor.automap.driver.LoginTestSupport.resetSession;
-import static ru.draralor.automap.driver.LoginTestSupport.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,8 +18,6 @@ import android.widget.ImageButton;
 
 import com.example.releasenotesdownloader.ReleaseNotesActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.NonSwipeableViewPager;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.activities.LoginActivity;
 import ru.draralor.automap.driver.activities.LoginActivity_;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import ru.draralor.automap.driver.preferences.Prefs;
-import standin.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginFragmentTest {
+public class LoginFragmentTest extends FleetSignedIn {
 
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
@@ -48,15 +42,9 @@ public class LoginFragmentTest {
     private String server;
     private LoginActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        resetSession();
-        server = "127.0.0.1:" + FleetServer.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        FleetServer.stop();
+    @Override
+    protected void signIn() {
+        server = "127.0.0.1:" + port;
     }
 
     private void start(Intent intent) {
@@ -96,16 +84,16 @@ public class LoginFragmentTest {
         start(null);
         submit(server + "/", "demo", "demo");
 
-        waitUntil("car list page", () -> page() == 1);
+        waitFor(() -> page() == 1);
         assertEquals("http://" + server, Prefs.getServer());
         assertEquals("demo", Prefs.getLogin());
         assertEquals("demo", Prefs.getPassword());
         assertTrue(Prefs.getToken().contains("refreshToken"));
         Intent whatsNew = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReleaseNotesActivity.class.getName(), whatsNew.getComponent().getClassName());
-        waitUntil("profile name", () -> Prefs.getFio().equals("Демонстрационный водитель"));
+        waitFor(() -> Prefs.getFio().equals("Демонстрационный водитель"));
         RecyclerView cars = (RecyclerView) activity.findViewById(R.id.mRecyclerView);
-        waitUntil("car list", () -> cars.getAdapter() != null && cars.getAdapter().getItemCount() == 3);
+        waitFor(() -> cars.getAdapter() != null && cars.getAdapter().getItemCount() == 3);
     }
 
     @Test
@@ -116,7 +104,7 @@ public class LoginFragmentTest {
         assertEquals(activity.getString(R.string.not_recognized_login), ShadowToast.getTextOfLatestToast());
 
         submit(server, "demo", "wrong");
-        waitUntil("server's answer", () -> "Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, page());
         assertNull(Prefs.getLogin());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -159,7 +147,7 @@ public class LoginFragmentTest {
         assertFalse(mapStarted());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertTrue(mapStarted());
     }

@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
+import com.draralor.automap.gpsservice.GpsService;
+import com.draralor.automap.gpsservice.db.PacketsLevelDB;
+import com.draralor.automap.gpsservice.protobuf.AutomapGS;
+import com.draralor.automap.gpsservice.utils.Preferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -81,6 +86,11 @@ public class ListenerServiceTest extends FleetSignedIn {
     public void droppedPushConnectionLogsOutThroughChangeDevicePopup() {
         registerPush();
         assertNotNull(FleetServer.pushId(1));
+        // a point the GPS service saved and has not sent yet
+        PacketsLevelDB store = packets();
+        store.savePointPacket(1000, AutomapGS.Packet.getDefaultInstance());
+        assertEquals(1, store.count());
+        store.close();
         push(PushTypes.DROP_PUSH_CONNECTION, new JsonArray());
 
         Intent intent = nextStarted(ChangeDevicePopup.class);
@@ -88,9 +98,13 @@ public class ListenerServiceTest extends FleetSignedIn {
         idle();
         assertEquals(app.getString(R.string.open_change_device),
                 ((TextView) popup.get().findViewById(R.id.messageField)).getText().toString());
-        // logged out quietly at once: push unregistered, car forgotten, login left to OK
+        // logged out quietly at once: push unregistered, car and track forgotten, GPS stopped, login left to OK
         assertNull(FleetServer.pushId(1));
         assertEquals(0L, (long) Prefs.getCarId());
+        store = packets();
+        assertEquals(0, store.count());
+        store.close();
+        assertEquals(GpsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(nextStarted(LoginActivity_.class));
 
         popup.get().findViewById(R.id.buttonOk).performClick();
@@ -158,6 +172,10 @@ public class ListenerServiceTest extends FleetSignedIn {
         notifications.cancelAll();
         Collections.sort(raised);
         return raised;
+    }
+
+    private PacketsLevelDB packets() {
+        return new PacketsLevelDB(new File(Preferences.getDatabasePath(app)));
     }
 
     private void push(PushTypes type, JsonArray data) {

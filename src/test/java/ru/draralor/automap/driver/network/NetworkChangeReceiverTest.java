@@ -4,53 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.managers.TaskManager;
-import ru.draralor.automap.driver.mapswithme.maps.MapScreen;
 import ru.draralor.automap.driver.mapswithme.maps.MapView;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import standin.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkChangeReceiverTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        MapScreen.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        MapScreen.close();
-    }
+public class NetworkChangeReceiverTest extends FleetSignedIn {
 
     @Test
     public void lossShowsToastAndReturnLoadsTheChanges() throws Exception {
-        MwmActivity_ map = MapScreen.open(new Intent(app, MwmActivity_.class));
+        MwmActivity_ map = openMap(mapIntent());
         MapView mapView = (MapView) map.findViewById(R.id.mapView);
         assertEquals(2, mapView.getMarkers().size());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        MapScreen.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Нет подключения к интернету", ShadowToast.getTextOfLatestToast());
 
         // meanwhile the dispatcher gives car 1 a new task
@@ -64,7 +48,7 @@ public class NetworkChangeReceiverTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        MapScreen.waitFor(() -> mapView.getMarkers().size() == 3);
+        waitFor(() -> mapView.getMarkers().size() == 3);
         assertEquals("Зона: Автобаза", TaskManager.INSTANCE.getTask(7L).getTaskName());
     }
 }

@@ -6,26 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.draralor.automap.gpsservice.utils.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.activities.LoginActivity_;
 import ru.draralor.automap.driver.activities.TasksActivity;
@@ -37,23 +34,11 @@ import ru.draralor.automap.driver.preferences.Prefs;
 import standin.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MwmActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        MapScreen.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        MapScreen.close();
-    }
+public class MwmActivityTest extends FleetSignedIn {
 
     @Test
     public void watchesTaskFromPopupExtraAndNewIntent() {
-        MwmActivity_ map = MapScreen.open(mapIntent().putExtra("intent_key_task_id", 2L));
+        MwmActivity_ map = openMap(mapIntent().putExtra("intent_key_task_id", 2L));
 
         assertEquals(Long.valueOf(2), MwmActivity.getCurrentTaskId());
         assertEquals("Зона: Магазин на Арбате", text(map, R.id.taskName));
@@ -69,7 +54,7 @@ public class MwmActivityTest {
         assertNull(shadowOf(map).getNextStartedActivity());
 
         // a popup's "show" brings the running screen forward with another task
-        MapScreen.controller().newIntent(mapIntent().putExtra("intent_key_task_id", 1L));
+        mapController.newIntent(mapIntent().putExtra("intent_key_task_id", 1L));
         assertEquals(Long.valueOf(1), MwmActivity.getCurrentTaskId());
         assertEquals("Маршрут: Пресня — Арбат", text(map, R.id.taskName));
     }
@@ -77,7 +62,7 @@ public class MwmActivityTest {
     @Test
     public void watchesTaskFromNotificationAfterLogin() {
         // LoginFragment puts the id as a Long object
-        MwmActivity_ map = MapScreen.open(mapIntent()
+        MwmActivity_ map = openMap(mapIntent()
                 .putExtra("intent_start_app_from_notification", (Serializable) Long.valueOf(1L)));
 
         assertEquals(Long.valueOf(1), MwmActivity.getCurrentTaskId());
@@ -92,7 +77,7 @@ public class MwmActivityTest {
 
     @Test
     public void watchesTaskPickedInTaskList() {
-        MwmActivity_ map = MapScreen.open(mapIntent());
+        MwmActivity_ map = openMap(mapIntent());
         assertNull(MwmActivity.getCurrentTaskId());
         assertTrue(!map.findViewById(R.id.taskPanel).isShown());
 
@@ -109,7 +94,7 @@ public class MwmActivityTest {
 
     @Test
     public void drawnRouteOpensRouteReadyPopup() {
-        MwmActivity_ map = MapScreen.open(mapIntent().putExtra("intent_key_task_id", 1L));
+        MwmActivity_ map = openMap(mapIntent().putExtra("intent_key_task_id", 1L));
         Intent started = shadowOf(map).getNextStartedActivity();
         assertEquals(TaskRouteReadyPopup.class.getName(), started.getComponent().getClassName());
 
@@ -120,20 +105,20 @@ public class MwmActivityTest {
         // hiding all task alerts closes it as well
         TaskRouteReadyPopup second = Robolectric.buildActivity(TaskRouteReadyPopup.class, started).setup().get();
         CustomAlerts.INSTANCE.hideAllTaskAlerts(app);
-        MapScreen.waitFor(second::isFinishing);
+        waitFor(second::isFinishing);
     }
 
     @Test
     public void serverWithoutMobileVersionLogsOut() {
         FleetServer.setMobileVersion(null);
-        MwmActivity_ map = MapScreen.open(mapIntent(), () -> shadowOf(app).peekNextStartedActivity() != null);
+        MwmActivity_ map = openMap(mapIntent(), () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(map).getNextStartedActivity();
         assertEquals(ServerNotSupportPopup.class.getName(), started.getComponent().getClassName());
         assertEquals(0, Prefs.getMobileVersionOfTaskModule());
 
         ServerNotSupportPopup popup = Robolectric.buildActivity(ServerNotSupportPopup.class, started).setup().get();
         popup.findViewById(R.id.buttonOk).performClick();
-        MapScreen.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(LoginActivity_.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Prefs.getLogin() == null || Prefs.getLogin().isEmpty());
@@ -143,7 +128,7 @@ public class MwmActivityTest {
     public void indicatorsPopupShowsLastSaveAndSendTimes() {
         long saved = 1797580800000L;
         Preferences.setLastSaveTime(saved, app);
-        MwmActivity_ map = MapScreen.open(mapIntent());
+        MwmActivity_ map = openMap(mapIntent());
 
         map.findViewById(R.id.btnIndicators).performClick();
         Intent started = shadowOf(map).getNextStartedActivity();
@@ -152,10 +137,6 @@ public class MwmActivityTest {
         assertEquals("Отсутствуют корректные координаты", text(popup, R.id.dataSend));
         popup.findViewById(R.id.buttonOk).performClick();
         assertTrue(popup.isFinishing());
-    }
-
-    private Intent mapIntent() {
-        return new Intent(app, MwmActivity_.class);
     }
 
     private static String text(Activity activity, int id) {

@@ -10,18 +10,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.enums.TaskStatus;
 import ru.draralor.automap.driver.managers.TokenManager;
-import ru.draralor.automap.driver.mapswithme.maps.MapScreen;
 import ru.draralor.automap.driver.mapswithme.maps.MapView;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
@@ -33,20 +31,13 @@ import ru.draralor.automap.driver.network.Api;
  * Cancelling the watched zone task 2 (car task 102) from the map screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CancelCausesPopupTest {
+public class CancelCausesPopupTest extends FleetSignedIn {
 
     private MwmActivity_ map;
 
     @Before
-    public void setUp() throws Exception {
-        MapScreen.loggedIn();
-        map = MapScreen.open(new Intent(RuntimeEnvironment.getApplication(), MwmActivity_.class)
-                .putExtra("intent_key_task_id", 2L));
-    }
-
-    @After
-    public void tearDown() {
-        MapScreen.close();
+    public void openTask() {
+        map = openMap(mapIntent().putExtra("intent_key_task_id", 2L));
     }
 
     @Test
@@ -56,7 +47,7 @@ public class CancelCausesPopupTest {
         popup.findViewById(R.id.btnSendReason).performClick();
         assertTrue(popup.isFinishing());
 
-        MapScreen.waitFor(() -> MwmActivity.getCurrentTaskId() == null);
+        waitFor(() -> MwmActivity.getCurrentTaskId() == null);
         assertFalse(map.findViewById(R.id.taskPanel).isShown());
         assertEquals(1, ((MapView) map.findViewById(R.id.mapView)).getMarkers().size());
         assertServerCarTask(TaskStatus.CANCELED, "Нет проезда к месту");
@@ -71,7 +62,7 @@ public class CancelCausesPopupTest {
         customReason.setText("Пробка на въезде");
         popup.findViewById(R.id.btnSendReason).performClick();
 
-        MapScreen.waitFor(() -> MwmActivity.getCurrentTaskId() == null);
+        waitFor(() -> MwmActivity.getCurrentTaskId() == null);
         assertServerCarTask(TaskStatus.CANCELED, "Пробка на въезде");
     }
 
