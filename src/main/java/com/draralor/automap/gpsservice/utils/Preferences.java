@@ -91,13 +91,8 @@ public class Preferences {
         return getPrefs(context).getLong(SEND_TIME_STOPPED, Period.OFTEN.getSendTimeStopped());
     }
 
-    /**
-     * File.pathSeparator is the path-list separator, not the directory separator. So this default
-     * is the cache directory name joined with "lvldb-locations" by that character, not a file
-     * inside the cache directory.
-     */
     public static String getDatabasePath(Context context) {
-        return getPrefs(context).getString(DB_PATH, context.getCacheDir() + File.pathSeparator + "lvldb-locations");
+        return getPrefs(context).getString(DB_PATH, context.getCacheDir() + File.separator + "lvldb-locations");
     }
 
     public static Boolean isLogging(Context context) {

@@ -1,17 +1,14 @@
 /*
  * Subclass of LoginActivity in the form AndroidAnnotations generates: onCreate sets the
  * activity_login layout, and every setContentView fires the notifier, which calls onViewChanged to
- * bind mViewPager by its field name and then run main(). intent() builds intents for this class.
+ * bind mViewPager by its field name and then run main().
  */
 package ru.draralor.automap.driver.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
-import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -59,10 +56,6 @@ public final class LoginActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public static IntentBuilder_ intent(Context context) {
-        return new IntentBuilder_(context);
-    }
-
     @Override
     public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
@@ -73,27 +66,6 @@ public final class LoginActivity_
         mViewPager = ((NonSwipeableViewPager) hasViews.internalFindViewById(R.id.mViewPager));
         // Called last, so main() finds the pager bound.
         main();
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<IntentBuilder_>
-    {
-
-
-        public IntentBuilder_(Context context) {
-            super(context, LoginActivity_.class);
-        }
-
-        @Override
-        public PostActivityStarter startForResult(int requestCode) {
-            if (context instanceof android.app.Activity) {
-                ((android.app.Activity) context).startActivityForResult(intent, requestCode, lastOptions);
-            } else {
-                context.startActivity(intent, lastOptions);
-            }
-            return new PostActivityStarter(context);
-        }
-
     }
 
 }

@@ -2,7 +2,6 @@
  * Subclass of CarListFragment in the form AndroidAnnotations generates: binds the car_list_fragment
  * views to the parent's fields by their names once the view exists. The @UiThread methods are
  * posted to the main thread's handler and getCarInfo (@Background) runs on BackgroundExecutor.
- * builder() creates instances with their argument bundle attached.
  */
 package ru.draralor.automap.driver.fragments;
 
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -65,10 +63,6 @@ public final class CarListFragment_
 
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-    }
-
-    public static FragmentBuilder_ builder() {
-        return new FragmentBuilder_();
     }
 
     @Override
@@ -150,20 +144,6 @@ public final class CarListFragment_
 
         }
         );
-    }
-
-    public static class FragmentBuilder_
-        extends FragmentBuilder<FragmentBuilder_, CarListFragment>
-    {
-
-
-        @Override
-        public CarListFragment build() {
-            CarListFragment_ fragment_ = new CarListFragment_();
-            fragment_.setArguments(args);
-            return fragment_;
-        }
-
     }
 
 }

@@ -14,7 +14,6 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -65,10 +64,6 @@ public final class ProfileFragment_
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
-    public static FragmentBuilder_ builder() {
-        return new FragmentBuilder_();
-    }
-
     @Override
     public void onViewChanged(HasViews hasViews) {
         mFio = ((TextView) hasViews.internalFindViewById(R.id.mFio));
@@ -86,20 +81,6 @@ public final class ProfileFragment_
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    public static class FragmentBuilder_
-        extends FragmentBuilder<FragmentBuilder_, ProfileFragment>
-    {
-
-
-        @Override
-        public ProfileFragment build() {
-            ProfileFragment_ fragment_ = new ProfileFragment_();
-            fragment_.setArguments(args);
-            return fragment_;
-        }
-
     }
 
 }

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -66,10 +65,6 @@ public final class TaskTabsFragment_
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
-    public static FragmentBuilder_ builder() {
-        return new FragmentBuilder_();
-    }
-
     @Override
     public void onViewChanged(HasViews hasViews) {
         tabLayout = ((TabLayout) hasViews.internalFindViewById(R.id.tabLayout));
@@ -120,20 +115,6 @@ public final class TaskTabsFragment_
 
         }
         );
-    }
-
-    public static class FragmentBuilder_
-        extends FragmentBuilder<FragmentBuilder_, TaskTabsFragment>
-    {
-
-
-        @Override
-        public TaskTabsFragment build() {
-            TaskTabsFragment_ fragment_ = new TaskTabsFragment_();
-            fragment_.setArguments(args);
-            return fragment_;
-        }
-
     }
 
 }
