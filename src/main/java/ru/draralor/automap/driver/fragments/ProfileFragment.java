@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.draralor.automap.gpsservice.GpsManager;
 import com.draralor.automap.gpsservice.Period;
+import com.example.releasenotesdownloader.ReleaseNotesActivity;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
@@ -177,6 +178,9 @@ public class ProfileFragment extends BaseFragment {
                 // The metric is sent when the dialog opens, whether or not the user goes on to log
                 // out.
                 Metrics.sendMetric("Log out click");
+                break;
+            case R.id.action_changes_history:
+                ReleaseNotesActivity.showChangesHistory(getActivity());
                 break;
             default:
                 return super.onOptionsItemSelected(item);

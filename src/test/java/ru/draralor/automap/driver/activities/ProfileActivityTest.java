@@ -11,9 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.example.releasenotesdownloader.ReleaseNotesActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,6 +73,17 @@ public class ProfileActivityTest extends FleetSignedIn {
         assertEquals(LoginActivity_.class.getName(), login[0].getComponent().getClassName());
         assertNull(Prefs.getLogin());
         assertEquals(0, (long) Prefs.getCarId());
+    }
+
+    @Test
+    public void menuOpensChangesHistory() {
+        // as the login screen does
+        ReleaseNotesActivity.init(app, "asudstasksandroid");
+        shadowOf(controller.get()).clickMenuItem(R.id.action_changes_history);
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ReleaseNotesActivity.class.getName(), started.getComponent().getClassName());
+        ReleaseNotesActivity notes = Robolectric.buildActivity(ReleaseNotesActivity.class, started).setup().get();
+        assertEquals("История изменений", notes.getTitle().toString());
     }
 
     private String text(int id) {
