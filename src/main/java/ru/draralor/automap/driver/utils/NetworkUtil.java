@@ -50,9 +50,7 @@ public class NetworkUtil {
     }
 
     public static boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) MwmApplication.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm == null ? null : cm.getActiveNetworkInfo();
-        return activeNetwork != null && activeNetwork.isConnected();
+        return getConnectivityStatus(MwmApplication.get()) != TYPE_NOT_CONNECTED;
     }
 
     public static String getUserAgent() {
