@@ -2,11 +2,8 @@
  * Stand-in for the fleet REST server the driver app logs in to (tokens, users, cars, the car
  * routes module with its tasks, change history, cancelling, GPS daemon address, versions and push
  * registration, zones and ways) and for the forge that serves the app's release notes. State is
- * kept in memory, seeded from stubs/standin/fleet-data.json (system property standin.fleet.data
- * names another file). Listens on 127.0.0.1, port standin.fleet.port (default 8089).
- *
- * Besides the API: "/" and "/site/..." answer the fleet's web page (HTML), and "/old/..." is a
- * moved address that redirects to "/".
+ * kept in memory, seeded from stubs/standin/fleet-data.json. Listens on 127.0.0.1, port
+ * standin.fleet.port (default 8089).
  */
 package standin;
 
@@ -20,16 +17,15 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +39,6 @@ public class FleetServer {
 
     private static final String JSON = "application/json; charset=utf-8";
     private static final String TEXT = "text/plain; charset=utf-8";
-    private static final String HTML = "text/html; charset=utf-8";
     private static final int CANCELED = 4;
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -77,7 +72,6 @@ public class FleetServer {
         int code;
         String type;
         String body;
-        String location;
 
         Reply(int code, String type, String body) {
             this.code = code;
@@ -87,7 +81,7 @@ public class FleetServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.fleet.port", 8089);
+        int port = Integer.getInteger("standin.fleet.port", 8089);
         start(port);
         System.out.println("FleetServer on 127.0.0.1:" + port);
     }
@@ -162,69 +156,40 @@ public class FleetServer {
         recorded.add(record(0, "RouteTask", task.get("id").getAsLong(), fields, carsOf(task), null));
         for (JsonElement e : task.getAsJsonArray("carTasks")) {
             JsonObject carTask = e.getAsJsonObject();
-            List<Long> cars = new ArrayList<>();
-            cars.add(carTask.get("carId").getAsLong());
-            recorded.add(record(0, "CarTask", carTask.get("id").getAsLong(), carTask, cars, null));
+            recorded.add(record(0, "CarTask", carTask.get("id").getAsLong(), carTask, carOf(carTask), null));
         }
         return recorded;
     }
 
-    /** Sets a field of a task and records the RouteTask EDITED change, which it returns. */
+    /** Sets a field of a task (deleted true deletes it) and returns the RouteTask EDITED change. */
     public static synchronized JsonObject editTask(long taskId, String field, Object value) {
-        JsonObject task = findTask(taskId);
+        JsonObject task = findById(tasks(), taskId);
         JsonObject fields = new JsonObject();
         fields.add(field, GSON.toJsonTree(value));
-        task.add(field, GSON.toJsonTree(value));
-        return record(1, "RouteTask", taskId, fields, carsOf(task), null);
+        return edit("RouteTask", task, fields, carsOf(task), null);
     }
 
-    /** Marks a task deleted (an edit of its "deleted" field). */
-    public static synchronized JsonObject deleteTask(long taskId) {
-        return editTask(taskId, "deleted", true);
-    }
-
-    /** Sets a field of a car task and records the CarTask EDITED change, which it returns. */
+    /** Sets a field of a car task and returns the CarTask EDITED change. */
     public static synchronized JsonObject editCarTask(long carTaskId, String field, Object value) {
         JsonObject carTask = findCarTask(carTaskId);
-        if (carTask == null) {
-            throw new IllegalArgumentException("no car task " + carTaskId);
-        }
         JsonObject fields = new JsonObject();
         fields.add(field, GSON.toJsonTree(value));
-        carTask.add(field, GSON.toJsonTree(value));
-        List<Long> cars = new ArrayList<>();
-        cars.add(carTask.get("carId").getAsLong());
-        return record(1, "CarTask", carTaskId, fields, cars, null);
+        return edit("CarTask", carTask, fields, carOf(carTask), null);
     }
 
     // ---- state ----
 
     private static void load() throws IOException {
-        String path = System.getProperty("standin.fleet.data", "stubs/standin/fleet-data.json");
-        String json;
-        File file = new File(path);
-        if (file.exists()) {
-            json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } else {
-            try (InputStream in = FleetServer.class.getResourceAsStream("fleet-data.json")) {
-                if (in == null) {
-                    throw new IOException("no seed data: " + file.getAbsolutePath());
-                }
-                json = new String(readAll(in), StandardCharsets.UTF_8);
-            }
-        }
-        synchronized (FleetServer.class) {
-            data = JsonParser.parseString(json).getAsJsonObject();
-            tokenTtl = data.get("tokenTtl").getAsInt();
-            JsonElement version = data.get("mobileVersion");
-            mobileVersion = version == null || version.isJsonNull() ? null : version.getAsInt();
-            sessions.clear();
-            refreshTokens.clear();
-            history.clear();
-            pushIds.clear();
-            lastChangeId = 0;
-            lastChangeTime = 0;
-        }
+        data = JsonParser.parseString(Files.readString(Paths.get("stubs/standin/fleet-data.json"))).getAsJsonObject();
+        tokenTtl = data.get("tokenTtl").getAsInt();
+        JsonElement version = data.get("mobileVersion");
+        mobileVersion = version == null || version.isJsonNull() ? null : version.getAsInt();
+        sessions.clear();
+        refreshTokens.clear();
+        history.clear();
+        pushIds.clear();
+        lastChangeId = 0;
+        lastChangeTime = 0;
     }
 
     private static JsonArray tasks() {
@@ -238,14 +203,6 @@ public class FleetServer {
             }
         }
         return null;
-    }
-
-    private static JsonObject findTask(long taskId) {
-        JsonObject task = findById(tasks(), taskId);
-        if (task == null) {
-            throw new IllegalArgumentException("no task " + taskId);
-        }
-        return task;
     }
 
     private static JsonObject findCarTask(long carTaskId) {
@@ -266,9 +223,22 @@ public class FleetServer {
         return cars;
     }
 
+    private static List<Long> carOf(JsonObject carTask) {
+        return Collections.singletonList(carTask.get("carId").getAsLong());
+    }
+
     private static boolean isDeleted(JsonObject o) {
         JsonElement deleted = o.get("deleted");
         return deleted != null && !deleted.isJsonNull() && deleted.getAsBoolean();
+    }
+
+    /** Sets the fields on the entity and records them as its EDITED change, which it returns. */
+    private static JsonObject edit(String entityName, JsonObject entity, JsonObject fields, List<Long> carIds,
+                                   Long changedBy) {
+        for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
+            entity.add(field.getKey(), field.getValue());
+        }
+        return record(1, entityName, entity.get("id").getAsLong(), fields, carIds, changedBy);
     }
 
     /**
@@ -306,7 +276,7 @@ public class FleetServer {
     private static void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             synchronized (FleetServer.class) {
                 reply = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query, body);
@@ -317,10 +287,7 @@ public class FleetServer {
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.type);
-        if (reply.location != null) {
-            ex.getResponseHeaders().set("Location", reply.location);
-        }
-        ex.sendResponseHeaders(reply.code, bytes.length == 0 ? -1 : bytes.length);
+        ex.sendResponseHeaders(reply.code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
@@ -335,20 +302,8 @@ public class FleetServer {
         if (path.equals("/token/refresh")) {
             return refresh(q.get("refreshToken"));
         }
-        if (path.equals("/token/logout")) {
-            sessions.remove(q.get("token"));
-            return json(new JsonObject());
-        }
         if ((m = match("/projects/([^/]+)/wiki/(release|beta)_notes\\.json", path)) != null) {
             return notes(m.group(1), m.group(2));
-        }
-        if (path.equals("/") || path.equals("/site") || path.startsWith("/site/")) {
-            return new Reply(200, HTML, "<html><body><h1>Автомап</h1><p>Диспетчерская автопарка</p></body></html>");
-        }
-        if (path.startsWith("/old/")) {
-            Reply r = new Reply(302, HTML, "");
-            r.location = "/";
-            return r;
         }
 
         Session session = sessions.get(q.get("token"));
@@ -379,9 +334,6 @@ public class FleetServer {
                     }
                 }
                 return json(list);
-            }
-            if ((m = match("/modules/carroutes/tasks/(\\d+)", path)) != null) {
-                return jsonOr404(findById(tasks(), Long.parseLong(m.group(1))));
             }
             if ((m = match("/modules/carroutes/tasks/car/(\\d+)/history", path)) != null) {
                 return taskHistory(Long.parseLong(m.group(1)), q.get("from"));
@@ -483,14 +435,10 @@ public class FleetServer {
         if (reason == null || reason.isEmpty()) {
             return new Reply(400, TEXT, "Не указана причина отмены");
         }
-        carTask.addProperty("status", CANCELED);
-        carTask.addProperty("statusReason", reason);
         JsonObject fields = new JsonObject();
         fields.addProperty("status", CANCELED);
         fields.addProperty("statusReason", reason);
-        List<Long> cars = new ArrayList<>();
-        cars.add(carTask.get("carId").getAsLong());
-        record(1, "CarTask", carTaskId, fields, cars, userId);
+        edit("CarTask", carTask, fields, carOf(carTask), userId);
         return json(carTask);
     }
 
@@ -524,7 +472,7 @@ public class FleetServer {
     }
 
     private static Reply jsonOr404(JsonObject object) {
-        return object == null || isDeleted(object) ? new Reply(404, TEXT, "Не найдено") : json(object);
+        return object == null ? new Reply(404, TEXT, "Не найдено") : json(object);
     }
 
     private static String string(JsonObject o, String name) {
@@ -548,15 +496,5 @@ public class FleetServer {
             }
         }
         return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

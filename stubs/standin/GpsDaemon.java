@@ -21,17 +21,19 @@ public class GpsDaemon {
     private static ServerSocketChannel server;
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0])
-                : Integer.getInteger("standin.daemon.port", 8090);
-        start(port);
+        start(Integer.getInteger("standin.daemon.port", 8090));
         Thread.currentThread().join();
     }
 
     /**
-     * Listens on 127.0.0.1; port 0 takes a free port. Returns the port bound.
+     * Forgets the points received so far and listens on 127.0.0.1; port 0 takes a free port.
+     * Returns the port bound.
      */
     public static synchronized int start(int port) throws IOException {
         stop();
+        synchronized (points) {
+            points.clear();
+        }
         final ServerSocketChannel channel = ServerSocketChannel.open();
         channel.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         server = channel;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ViewPagerIndicator library's CirclePageIndicator (not served): a view bound to a
  * ViewPager that draws one dot per page and fills the dot of the current page. Only what the app
- * calls is here: the inflation constructors and setViewPager.
+ * calls is here: the inflation constructor and setViewPager.
  */
 package com.viewpagerindicator;
 
@@ -23,10 +23,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     private final float radius;
     private ViewPager viewPager;
     private int currentPage;
-
-    public CirclePageIndicator(Context context) {
-        this(context, null);
-    }
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -12,10 +12,6 @@ public class NonSwipeableViewPager extends ViewPager {
 
     private boolean swipeable = true;
 
-    public NonSwipeableViewPager(Context context) {
-        super(context);
-    }
-
     public NonSwipeableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -67,7 +67,6 @@ public class GpsServiceTest {
     @Test
     public void filtersSavesSendsAndDeletesAcknowledged() throws Exception {
         int port = GpsDaemon.start(0);
-        int receivedBefore = GpsDaemon.points().size();
         Prefs.setDaemonHost("127.0.0.1");
         Prefs.setDaemonPort(port);
         Prefs.setGlonassId(77L);
@@ -101,10 +100,10 @@ public class GpsServiceTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         waitFor(() -> GpsManager.getLastSendTime(app) != 0);
         List<AutomapGS.Point> points = GpsDaemon.points();
-        assertEquals(receivedBefore + 4, points.size());
-        assertEquals(55.75, points.get(receivedBefore).getLatitude(), 1e-9);
-        assertEquals(3, points.get(receivedBefore).getProvider());
-        assertEquals(1, points.get(receivedBefore + 1).getProvider());
+        assertEquals(4, points.size());
+        assertEquals(55.75, points.get(0).getLatitude(), 1e-9);
+        assertEquals(3, points.get(0).getProvider());
+        assertEquals(1, points.get(1).getProvider());
         assertEquals(0, storeCount());
     }
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -74,6 +76,14 @@ public abstract class FleetSignedIn {
             mapController.pause().stop().destroy();
         }
         FleetServer.stop();
+    }
+
+    /** The dispatcher adds a zone task for car 1 (its car task's id is id + 100); returns the recorded changes. */
+    protected static JsonArray addZoneTask(long id, long zoneId, String description) {
+        return FleetServer.addTask("{\"id\":" + id + ",\"status\":0,\"from\":1797580800000,\"till\":1797588000000,"
+                + "\"routeId\":null,\"zoneId\":" + zoneId + ",\"typeId\":1,\"typeName\":\"Прибытие в геозону\","
+                + "\"description\":\"" + description + "\",\"deleted\":false,\"carIds\":[1],\"carTasks\":[{\"id\":"
+                + (id + 100) + ",\"taskId\":" + id + ",\"carId\":1,\"status\":0,\"deleted\":false}]}");
     }
 
     /** Push registration as the map screen starts it. */
@@ -142,7 +152,7 @@ public abstract class FleetSignedIn {
     protected Intent nextStarted(Class<?> activity) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent().getClassName().equals(activity.getName())) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
                 return intent;
             }
         }

@@ -12,12 +12,4 @@ public class LoginData {
         this.login = login;
         this.password = password;
     }
-
-    public String getLogin() {
-        return login;
-    }
-
-    public String getPassword() {
-        return password;
-    }
 }

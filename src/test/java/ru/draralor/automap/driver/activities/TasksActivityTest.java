@@ -66,11 +66,15 @@ public class TasksActivityTest extends FleetSignedIn {
 
         tabs().getTabAt(0).select();
         waitFor(() -> rows(0) == 2);
+        View taskPanel = mapController.get().findViewById(R.id.taskPanel);
+        assertFalse(taskPanel.isShown());
         list(0).getChildAt(1).performClick();
         waitFor(activity::isFinishing);
         shadowOf(mapController.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
                 shadowOf(activity).getResultIntent());
         assertEquals(Long.valueOf(1), MwmActivity.getCurrentTaskId());
+        assertTrue(taskPanel.isShown());
+        assertEquals("Маршрут: Пресня — Арбат", text(taskPanel, R.id.taskName));
     }
 
     @Test

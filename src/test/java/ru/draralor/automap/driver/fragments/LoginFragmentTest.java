@@ -1,7 +1,7 @@
 package ru.draralor.automap.driver.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,16 +66,6 @@ public class LoginFragmentTest extends FleetSignedIn {
         Prefs.saveLoginData("ivanov", "ivanov123");
         Prefs.setServer("http://" + server);
         Prefs.setCarNo(carNo);
-    }
-
-    private boolean mapStarted() {
-        Intent started;
-        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(MwmActivity_.class.getName())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -144,12 +134,12 @@ public class LoginFragmentTest extends FleetSignedIn {
         answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permission_storage_denied_title), shadowOf(dialog).getTitle());
-        assertFalse(mapStarted());
+        assertNull(nextStarted(MwmActivity_.class));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
-        assertTrue(mapStarted());
+        assertNotNull(nextStarted(MwmActivity_.class));
     }
 
     @Test

@@ -125,13 +125,13 @@ public class ListenerServiceTest extends FleetSignedIn {
         List<List<String>> raised = new ArrayList<>();
         JsonArray created = new JsonArray();
         for (long id = first; id <= third; id++) {
-            created.addAll(FleetServer.addTask(task(id)));
+            created.addAll(addZoneTask(id, 1, "Разгрузка"));
         }
         raised.add(pushChanges(created));
         raised.add(pushChanges(FleetServer.editTask(first, "status", TaskStatus.DONE.ordinal())));
         raised.add(pushChanges(FleetServer.editCarTask(second + 100, "status", TaskStatus.FAILED.ordinal())));
         raised.add(pushChanges(FleetServer.editCarTask(third + 100, "status", TaskStatus.CANCELED.ordinal())));
-        raised.add(pushChanges(FleetServer.deleteTask(first)));
+        raised.add(pushChanges(FleetServer.editTask(first, "deleted", true)));
         JsonObject older = FleetServer.editTask(second, "description", "Старое описание");
         raised.add(pushChanges(FleetServer.editTask(third, "description", "Новое описание")));
         raised.add(pushChanges(older));
@@ -141,13 +141,6 @@ public class ListenerServiceTest extends FleetSignedIn {
         assertEquals("Разгрузка", TaskManager.INSTANCE.getTask(second).getDescription());
         assertEquals("Новое описание", TaskManager.INSTANCE.getTask(third).getDescription());
         return raised;
-    }
-
-    private static String task(long id) {
-        return "{\"id\":" + id + ",\"status\":0,\"from\":1797580800000,\"till\":1797588000000,\"routeId\":null,"
-                + "\"zoneId\":1,\"typeId\":1,\"typeName\":\"Прибытие в геозону\",\"description\":\"Разгрузка\","
-                + "\"deleted\":false,\"carIds\":[1],\"carTasks\":[{\"id\":" + (id + 100) + ",\"taskId\":" + id
-                + ",\"carId\":1,\"status\":0,\"deleted\":false}]}";
     }
 
     private List<String> pushChanges(JsonElement changes) {

@@ -20,13 +20,12 @@ import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.managers.TaskManager;
 import ru.draralor.automap.driver.mapswithme.maps.MapView;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
-import standin.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReceiverTest extends FleetSignedIn {
 
     @Test
-    public void lossShowsToastAndReturnLoadsTheChanges() throws Exception {
+    public void lossShowsToastAndReturnLoadsTheChanges() {
         MwmActivity_ map = openMap(mapIntent());
         MapView mapView = (MapView) map.findViewById(R.id.mapView);
         assertEquals(2, mapView.getMarkers().size());
@@ -37,12 +36,9 @@ public class NetworkChangeReceiverTest extends FleetSignedIn {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Нет подключения к интернету", ShadowToast.getTextOfLatestToast());
 
-        // meanwhile the dispatcher gives car 1 a new task
-        Thread.sleep(10);
-        FleetServer.addTask("{\"id\": 7, \"status\": 0, \"from\": 1797591600000, \"till\": 1797595200000,"
-                + " \"routeId\": null, \"zoneId\": 3, \"typeId\": 1, \"typeName\": \"Прибытие в геозону\","
-                + " \"description\": \"Заправиться\", \"deleted\": false, \"carIds\": [1],"
-                + " \"carTasks\": [{\"id\": 107, \"taskId\": 7, \"carId\": 1, \"status\": 0, \"deleted\": false}]}");
+        // meanwhile, after the last update the app knows of, the dispatcher gives car 1 a new task
+        waitFor(() -> System.currentTimeMillis() > TaskManager.INSTANCE.getLastUpdateTime());
+        addZoneTask(7, 3, "Заправиться");
         assertNull(TaskManager.INSTANCE.getTask(7L));
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

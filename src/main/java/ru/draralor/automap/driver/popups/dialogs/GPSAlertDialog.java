@@ -2,8 +2,6 @@ package ru.draralor.automap.driver.popups.dialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.provider.Settings;
 
 import ru.draralor.automap.driver.R;
@@ -13,23 +11,8 @@ import ru.draralor.automap.driver.R;
  */
 public class GPSAlertDialog {
 
-    public AlertDialog create(final Context context) {
-        return new AlertDialog.Builder(context)
-                .setTitle(R.string.gps_disabled_title)
-                .setMessage(R.string.gps_disabled_message)
-                .setCancelable(false)
-                .setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                    }
-                })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
-                    }
-                })
-                .create();
+    public AlertDialog create(Context context) {
+        return SettingsAlertDialog.create(context, R.string.gps_disabled_title, R.string.gps_disabled_message,
+                Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     }
 }

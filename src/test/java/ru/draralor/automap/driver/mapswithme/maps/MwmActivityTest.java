@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -25,7 +24,6 @@ import java.util.Date;
 import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.activities.LoginActivity_;
-import ru.draralor.automap.driver.activities.TasksActivity;
 import ru.draralor.automap.driver.managers.CustomAlerts;
 import ru.draralor.automap.driver.popups.activities.IndicatorsDataPopup;
 import ru.draralor.automap.driver.popups.activities.ServerNotSupportPopup;
@@ -60,7 +58,7 @@ public class MwmActivityTest extends FleetSignedIn {
     }
 
     @Test
-    public void watchesTaskFromNotificationAfterLogin() {
+    public void watchesTaskFromNotificationAndItsDrawnRouteOpensRouteReadyPopup() {
         // LoginFragment puts the id as a Long object
         MwmActivity_ map = openMap(mapIntent()
                 .putExtra("intent_start_app_from_notification", (Serializable) Long.valueOf(1L)));
@@ -73,28 +71,7 @@ public class MwmActivityTest extends FleetSignedIn {
         assertEquals(55.7625, line[0], 1e-6);
         assertEquals(37.5550, line[1], 1e-6);
         assertNull(mapView.getCentre());
-    }
 
-    @Test
-    public void watchesTaskPickedInTaskList() {
-        MwmActivity_ map = openMap(mapIntent());
-        assertNull(MwmActivity.getCurrentTaskId());
-        assertTrue(!map.findViewById(R.id.taskPanel).isShown());
-
-        map.findViewById(R.id.btnTasks).performClick();
-        ShadowActivity.IntentForResult forResult = shadowOf(map).getNextStartedActivityForResult();
-        assertEquals(TasksActivity.class.getName(), forResult.intent.getComponent().getClassName());
-        shadowOf(map).receiveResult(forResult.intent, Activity.RESULT_OK,
-                new Intent().putExtra(TasksActivity.KEY_TASK_ID, 2L));
-
-        assertEquals(Long.valueOf(2), MwmActivity.getCurrentTaskId());
-        assertTrue(map.findViewById(R.id.taskPanel).isShown());
-        assertEquals("Зона: Магазин на Арбате", text(map, R.id.taskName));
-    }
-
-    @Test
-    public void drawnRouteOpensRouteReadyPopup() {
-        MwmActivity_ map = openMap(mapIntent().putExtra("intent_key_task_id", 1L));
         Intent started = shadowOf(map).getNextStartedActivity();
         assertEquals(TaskRouteReadyPopup.class.getName(), started.getComponent().getClassName());
 

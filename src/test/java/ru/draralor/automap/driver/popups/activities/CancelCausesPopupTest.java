@@ -54,25 +54,14 @@ public class CancelCausesPopupTest extends FleetSignedIn {
     }
 
     @Test
-    public void cancelsWithTypedReason() throws Exception {
-        CancelCausesPopup popup = openPopup();
-        popup.findViewById(R.id.custom_reason).performClick();
-        EditText customReason = popup.findViewById(R.id.customReason);
-        assertEquals(View.VISIBLE, customReason.getVisibility());
-        customReason.setText("Пробка на въезде");
-        popup.findViewById(R.id.btnSendReason).performClick();
-
-        waitFor(() -> MwmActivity.getCurrentTaskId() == null);
-        assertServerCarTask(TaskStatus.CANCELED, "Пробка на въезде");
-    }
-
-    @Test
-    public void emptyReasonAsksForOne() throws Exception {
+    public void emptyReasonAsksForOneThenTypedReasonCancels() throws Exception {
         CancelCausesPopup popup = openPopup();
         popup.findViewById(R.id.btnSendReason).performClick();
         assertSetCauseOpened(popup);
 
         popup.findViewById(R.id.custom_reason).performClick();
+        EditText customReason = popup.findViewById(R.id.customReason);
+        assertEquals(View.VISIBLE, customReason.getVisibility());
         popup.findViewById(R.id.btnSendReason).performClick();
         Intent setCause = assertSetCauseOpened(popup);
 
@@ -82,6 +71,11 @@ public class CancelCausesPopupTest extends FleetSignedIn {
         assertFalse(popup.isFinishing());
         assertEquals(Long.valueOf(2), MwmActivity.getCurrentTaskId());
         assertServerCarTask(TaskStatus.PROGRESS, null);
+
+        customReason.setText("Пробка на въезде");
+        popup.findViewById(R.id.btnSendReason).performClick();
+        waitFor(() -> MwmActivity.getCurrentTaskId() == null);
+        assertServerCarTask(TaskStatus.CANCELED, "Пробка на въезде");
     }
 
     private CancelCausesPopup openPopup() {
