@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import ru.draralor.automap.driver.activities.LoginActivity;
 import ru.draralor.automap.driver.activities.LoginActivity_;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import ru.draralor.automap.driver.preferences.Prefs;
+import standin.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest extends FleetSignedIn {
@@ -87,7 +90,7 @@ public class LoginFragmentTest extends FleetSignedIn {
     }
 
     @Test
-    public void emptyFieldOrWrongPasswordKeepsTheForm() throws Exception {
+    public void emptyFieldWrongPasswordOrNoConnectionKeepsTheForm() throws Exception {
         grantPermissionsAndGps();
         start(null);
         submit(server, "", "demo");
@@ -95,6 +98,12 @@ public class LoginFragmentTest extends FleetSignedIn {
 
         submit(server, "demo", "wrong");
         waitFor(() -> "Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Wi-Fi on but no connection up, so the server can't be reached
+        FleetServer.stop();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        submit(server, "demo", "demo");
+        waitFor(() -> activity.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, page());
         assertNull(Prefs.getLogin());
         assertNull(shadowOf(activity).getNextStartedActivity());
