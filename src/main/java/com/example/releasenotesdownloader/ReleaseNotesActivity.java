@@ -141,10 +141,10 @@ public class ReleaseNotesActivity extends AppCompatActivity
     @NonNull
     private static String cleanVersionNameFromBetaDebugSuffix(String currentVersionName)
     {
-        // Keeps only the first whitespace-separated token, e.g. "1.2.3 beta" gives "1.2.3"; a name
-        // that fails the digit pattern, such as "beta", yields an empty string, which onCreate
-        // reports as unparseable.
-        String[] currentVersionNameArray = currentVersionName.split("\\s+");
+        // Keeps only the first token before whitespace or a hyphen, e.g. "1.2.3 beta" or
+        // "1.2.3-rc1" gives "1.2.3"; a name that fails the digit pattern, such as "beta", yields an
+        // empty string, which onCreate reports as unparseable.
+        String[] currentVersionNameArray = currentVersionName.split("[\\s-]+");
         String cleanedVersionName = "";
         if (!Pattern.compile("\\d.*\\d.*\\d?").matcher(currentVersionNameArray[0]).matches())
         {

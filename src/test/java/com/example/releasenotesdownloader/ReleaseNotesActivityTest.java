@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.draralor.automap.driver.FleetSignedIn.waitFor;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.example.releasenotesdownloader.redmine.Rest;
@@ -65,5 +66,18 @@ public class ReleaseNotesActivityTest {
         assertEquals(downloaded, text(offline, R.id.release_notes_changes_text));
         assertEquals(host.getString(R.string.data_is_not_relevant),
                 text(offline, android.support.design.R.id.snackbar_text));
+    }
+
+    @Test
+    public void whatsNewOpensForVersionNameWithHyphenatedSuffix() throws Exception {
+        FleetServer.start(URI.create(System.getProperty(Rest.URL_PROPERTY, Rest.DEFAULT_URL)).getPort());
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        ReleaseNotesActivity.init(host, "asudstasksandroid");
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).versionName = "2.7-debug";
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("LAST_SEEN_VERSION_KEY", "2.6").commit();
+
+        ReleaseNotesActivity.showWhatsNew(host);
+        String notes = text(openStarted(), R.id.release_notes_changes_text);
+        assertTrue(notes, notes.contains("2.7"));
     }
 }

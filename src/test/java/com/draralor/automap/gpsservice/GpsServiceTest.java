@@ -11,8 +11,10 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.draralor.automap.gpsservice.config.Config;
+import com.draralor.automap.gpsservice.config.Provider;
 import com.draralor.automap.gpsservice.db.PacketsLevelDB;
 import com.draralor.automap.gpsservice.protobuf.AutomapGS;
+import com.draralor.automap.gpsservice.transport.Header;
 import com.draralor.automap.gpsservice.transport.Packet;
 import com.draralor.automap.gpsservice.utils.Preferences;
 
@@ -28,9 +30,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -148,6 +154,32 @@ public class GpsServiceTest {
         waitFor(() -> GpsManager.getLastSendTime(app) != 0);
         assertEquals(0, sendTimeBeforeAck.get());
         assertEquals(1, storeCount());
+    }
+
+    @Test
+    public void removeProviderByAlias() {
+        assertEquals(Collections.singleton(Provider.WIFI), Config.newBuilder(app)
+                .addProvider(Provider.WIFI).removeProvider("gps").getProviders());
+    }
+
+    @Test
+    public void frameSplitAcrossSegmentsIsRead() throws Exception {
+        int port = GpsDaemon.start(0);
+        byte[] frame = new Packet(AutomapGS.Container.newBuilder().setGlonassId(77L)
+                .addPackets(AutomapGS.Packet.newBuilder().setPoint(AutomapGS.Point.newBuilder().setTime(T)))
+                .build().toByteArray()).getBytes().array();
+        try (SocketChannel channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", port))) {
+            // The daemon reads with Header.read and Packet.read: first 3 header bytes, then the
+            // rest of the header with part of the body, then the rest of the body.
+            for (int[] part : new int[][]{{0, 3}, {3, 9}, {9, frame.length}}) {
+                channel.write(ByteBuffer.wrap(frame, part[0], part[1] - part[0]));
+                Thread.sleep(200);
+            }
+            Header header = Header.read(channel);
+            assertTrue(header.isValid());
+            assertEquals(1, Packet.read(header, channel).getContainer().getAccepted());
+        }
+        assertEquals(1, GpsDaemon.points().size());
     }
 
     private static Location fix(String provider, double latitude, float accuracy, long time, String type, float bearing) {

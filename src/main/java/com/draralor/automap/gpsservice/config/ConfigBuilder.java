@@ -175,11 +175,10 @@ public class ConfigBuilder {
     }
 
     /**
-     * Takes a String but the set holds Provider values, so removal succeeds only if a Provider
-     * equals the given String.
+     * Takes a provider alias, such as "gps"; an unknown alias removes nothing.
      */
     public ConfigBuilder removeProvider(String type) {
-        providers.remove(type);
+        providers.remove(Provider.fromAlias(type));
         return this;
     }
 

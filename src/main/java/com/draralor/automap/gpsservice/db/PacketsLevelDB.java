@@ -49,10 +49,14 @@ public class PacketsLevelDB implements PacketsDB {
         if (maxSize <= 0 || count() < maxSize) {
             // Keys are decimal strings, so order is lexicographic. For example "999_point" sorts
             // after "1000_point", and time order holds only while the digit count stays the same.
-            db.put(Utils.bytes(String.valueOf(unixtime).concat(prefix)), packet.toByteArray());
-            // The count grows even when the key already existed and was overwritten, so equal
-            // timestamps for the same prefix inflate the count.
-            incrementCount();
+            byte[] key = Utils.bytes(String.valueOf(unixtime).concat(prefix));
+            // A packet with the same time and prefix overwrites the earlier one, so the count
+            // grows only for a new key.
+            boolean added = db.get(key) == null;
+            db.put(key, packet.toByteArray());
+            if (added) {
+                incrementCount();
+            }
         }
     }
 

@@ -67,9 +67,11 @@ public class Header {
     public static Header read(SocketChannel socketChannel) throws IOException {
         Header header;
         ByteBuffer byteBuffer = allocateBuffer();
-        // A single read that returns fewer than 7 bytes, or -1 at end of stream, is treated as an
-        // invalid header. Partial bytes are not retried and are lost.
-        if (socketChannel.read(byteBuffer) != SIZE) {
+        // Reads until all 7 bytes have arrived. An end of stream before that is treated as an
+        // invalid header.
+        while (byteBuffer.hasRemaining() && socketChannel.read(byteBuffer) != -1) {
+        }
+        if (byteBuffer.position() != SIZE) {
             header = new Header(true);
         } else {
             // flip() is needed to switch the buffer from writing to reading, otherwise the parse

@@ -85,13 +85,14 @@ public class Packet {
     }
 
     /**
-     * Expects exactly header.getSize() bytes in one read. Any shorter read throws instead of
-     * waiting for the rest.
+     * Reads until header.getSize() bytes have arrived. An end of stream before that throws.
      */
     public static Packet read(Header header, SocketChannel socketChannel) throws IOException {
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(header.getSize());
-        int count  = socketChannel.read(byteBuffer);
+        while (byteBuffer.hasRemaining() && socketChannel.read(byteBuffer) != -1) {
+        }
+        int count  = byteBuffer.position();
         if (count != header.getSize()) {
             throw new IOException(String.format("Invalid count of bytes read must be: %d, read: %d",
                     header.getSize(), count
