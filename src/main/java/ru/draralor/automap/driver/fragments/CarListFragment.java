@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,7 @@ import ru.draralor.automap.driver.exceptions.ResourcesNotFoundedException;
 import ru.draralor.automap.driver.exceptions.UnknownServerException;
 import ru.draralor.automap.driver.managers.TokenManager;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
+import ru.draralor.automap.driver.mapswithme.maps.MwmApplication;
 import ru.draralor.automap.driver.models.Car;
 import ru.draralor.automap.driver.models.Token;
 import ru.draralor.automap.driver.network.Api;
@@ -86,8 +88,8 @@ public class CarListFragment extends Fragment implements SearchView.OnQueryTextL
 
     public void loadCars()
     {
-        // All listed failures are only logged, so allCars stays as it was (null on first load) and
-        // the empty view is shown instead of an error.
+        // All listed failures are logged and shown as a toast; allCars stays as it was (null on
+        // first load), so the empty view is shown then.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -100,14 +102,19 @@ public class CarListFragment extends Fragment implements SearchView.OnQueryTextL
                     allCars = Api.getService().getCars(TokenManager.getToken().getValue());
                 } catch (ConnectionException e) {
                     e.printStackTrace();
+                    showError(R.string.no_connection);
                 } catch (UnknownServerException e) {
                     e.printStackTrace();
+                    showError(R.string.wrong_server);
                 } catch (NoConnectionException e) {
                     e.printStackTrace();
+                    showError(R.string.no_connection);
                 } catch (NoHttpResponseException e) {
                     e.printStackTrace();
+                    showError(R.string.server_is_not_available);
                 } catch (ResourcesNotFoundedException e) {
                     e.printStackTrace();
+                    showError(R.string.something_was_wrong);
                 }
                 return null;
             }
@@ -168,6 +175,15 @@ public class CarListFragment extends Fragment implements SearchView.OnQueryTextL
         }
     }
 
+    /**
+     * Wrapped for the main thread because getCarInfo and the car list load call this from a
+     * background thread; the application context outlives this screen.
+     */
+    @UiThread
+    public void showError(int message) {
+        Toast.makeText(MwmApplication.get(), message, Toast.LENGTH_SHORT).show();
+    }
+
     public void dismissPreloaders(){
         dismissCarsPreloader();
         dismissCarPreloader();
@@ -213,8 +229,8 @@ public class CarListFragment extends Fragment implements SearchView.OnQueryTextL
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // Filters the full list each time, so clearing the query brings back every car; this is
-        // only safe once allCars has been loaded.
+        // Filters the full list each time, so clearing the query brings back every car; before
+        // allCars has been loaded nothing matches.
         final List<Car> filteredModelList = filter(allCars, query);
         mAdapter = new RecyclerViewAdapter(getActivity(), filteredModelList);
         mRecyclerView.setAdapter(mAdapter);
@@ -235,6 +251,9 @@ public class CarListFragment extends Fragment implements SearchView.OnQueryTextL
         final String lowerCaseQuery = query.toLowerCase();
 
         final List<Car> filteredModelList = new ArrayList<>();
+        if (models == null) {
+            return filteredModelList;
+        }
         for (Car model : models) {
             final String text = model.getCarNo().toLowerCase();
             if (text.contains(lowerCaseQuery)) {
@@ -265,6 +284,10 @@ public class CarListFragment extends Fragment implements SearchView.OnQueryTextL
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The map is not opened without the car's data; the user can pick the car again.
+            dismissCarPreloader();
+            showError(R.string.something_was_wrong);
+            return;
         }
         dismissCarPreloader();
         startMainActivity();

@@ -117,6 +117,19 @@ public final class CarListFragment_
     }
 
     @Override
+    public void showError(final int message) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                CarListFragment_.super.showError(message);
+            }
+
+        }
+        );
+    }
+
+    @Override
     public void startMainActivity() {
         handler_.post(new Runnable() {
 

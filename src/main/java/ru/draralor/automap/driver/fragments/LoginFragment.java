@@ -81,6 +81,7 @@ public class LoginFragment extends PermissionedFragment {
     private boolean mIsKeyboardOpened = false;
     private long taskIdFromNotification;
     private LoginTask mAuthTask;
+    private ViewTreeObserver.OnGlobalLayoutListener mKeyboardListener;
 
     public LoginFragment(){
         super();
@@ -126,7 +127,7 @@ public class LoginFragment extends PermissionedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Listeners are added on every resume; each resume adds another global layout listener.
+        // Listeners are added on every resume; the global layout listener is removed again on pause.
         dismissAlerts();
         setSoftKeyboardListener();
         setOnKeyListenerLogin();
@@ -135,6 +136,7 @@ public class LoginFragment extends PermissionedFragment {
     @Override
     public void onPause() {
         dismissAlerts();
+        mScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
         if(mAuthTask != null){
             // The login preloader is closed when the screen leaves the foreground so it does not
             // outlive the window.
@@ -197,7 +199,8 @@ public class LoginFragment extends PermissionedFragment {
                     Metrics.sendMetric("Log in button click");
                     Metrics.updateUserData();
                     // The next page is opened only after a successful login; a failed login does
-                    // nothing here.
+                    // nothing here. The screen may have been closed while the login ran.
+                    if (getActivity() == null) return;
                     ReleaseNotesActivity.showWhatsNew(getActivity());
                     ((LoginActivity) getActivity()).setPage(1);
                 }
@@ -219,6 +222,7 @@ public class LoginFragment extends PermissionedFragment {
         mAuthTask = new LoginTask(getActivity(), new LoginListener() {
             @Override
             public void onSuccess(Context context) {
+                if (getActivity() == null) return;
                 ((LoginActivity) getActivity()).setPage(1);
             }
 
@@ -327,7 +331,7 @@ public class LoginFragment extends PermissionedFragment {
     }
 
     private void setSoftKeyboardListener() {
-        mScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mScrollView.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // A gap of more than 100 px between the root and the scroll view is taken to mean

@@ -152,15 +152,15 @@ public enum TaskHelper {
     }
 
     /**
-     * On a cache miss the asynchronous response is only cached. The value returned now comes from
-     * the callback-style call, and the geometry is served from the cache on a later call.
+     * On a cache miss the asynchronous response is only cached. Null is returned now, and the
+     * geometry is served from the cache on a later call.
      */
     private Geometry getZone(final Activity activity, Task task) {
         Token token = TokenManager.getToken();
         Geometry taskGeometry = null;
         if (!DataCached.INSTANCE.has(task.getZoneId(), Zone.class)) {
             try {
-                taskGeometry = Api.getService().getZone(task.getZoneId(), new Callback<Zone>() {
+                Api.getService().getZone(task.getZoneId(), token.getValue(), new Callback<Zone>() {
                     @Override
                     public void success(Zone zone, Response response) {
                         DataCached.INSTANCE.put(zone);
@@ -170,7 +170,7 @@ public enum TaskHelper {
                     public void failure(RetrofitError retrofitError) {
                         Toast.makeText(activity, "ошибка запроса", Toast.LENGTH_LONG).show();
                     }
-                }, token.getValue());
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -188,7 +188,7 @@ public enum TaskHelper {
         if (!DataCached.INSTANCE.has(task.getRouteId(), Way.class)) {
             Token token = TokenManager.getToken();
             try {
-                taskGeometry = Api.getService().getWay(task.getRouteId(), new Callback<Way>() {
+                Api.getService().getWay(task.getRouteId(), token.getValue(), new Callback<Way>() {
                     @Override
                     public void success(Way way, Response response) {
                         DataCached.INSTANCE.put(way);
@@ -198,7 +198,7 @@ public enum TaskHelper {
                     public void failure(RetrofitError retrofitError) {
                         Toast.makeText(activity, "ошибка запроса", Toast.LENGTH_LONG).show();
                     }
-                }, token.getValue());
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }

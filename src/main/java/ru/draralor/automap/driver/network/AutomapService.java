@@ -34,9 +34,9 @@ import ru.draralor.automap.driver.models.Way;
 import ru.draralor.automap.driver.models.Zone;
 
 /**
- * Retrofit interface. Methods with a return type are blocking calls; the Callback variant of
- * getCarTaskHistory returns void and runs asynchronously. The throws clauses only list what
- * AutomapErrorHandler can produce.
+ * Retrofit interface. Methods with a return type are blocking calls; the Callback variants of
+ * getZone, getWay and getCarTaskHistory return void and run asynchronously. The throws clauses
+ * only list what AutomapErrorHandler can produce.
  */
 public interface AutomapService {
 
@@ -94,11 +94,11 @@ public interface AutomapService {
             NoConnectionException, NoHttpResponseException, ResourcesNotFoundedException;
 
     /**
-     * Mixes a Callback with a return type. Retrofit treats a method as asynchronous only when the
-     * Callback is its last parameter and it returns void.
+     * Asynchronous: Retrofit runs a method so only when the Callback is its last parameter and it
+     * returns void.
      */
     @GET("/zones/{id}")
-    Zone getZone(@Path("id") Long zoneId, Callback<Zone> cb, @Query("token") String token) throws ConnectionException, UnknownServerException,
+    void getZone(@Path("id") Long zoneId, @Query("token") String token, Callback<Zone> cb) throws ConnectionException, UnknownServerException,
             NoConnectionException, NoHttpResponseException, ResourcesNotFoundedException;
 
     @GET("/ways")
@@ -110,10 +110,10 @@ public interface AutomapService {
             NoConnectionException, NoHttpResponseException, ResourcesNotFoundedException;
 
     /**
-     * Same Callback-in-the-middle shape as getZone above.
+     * Asynchronous, like the Callback variant of getZone above.
      */
     @GET("/ways/{id}")
-    Way getWay(@Path("id") Long id, Callback<Way> cb, @Query("token") String token) throws ConnectionException, UnknownServerException,
+    void getWay(@Path("id") Long id, @Query("token") String token, Callback<Way> cb) throws ConnectionException, UnknownServerException,
             NoConnectionException, NoHttpResponseException, ResourcesNotFoundedException;
 
     @GET("/events/types")
@@ -153,7 +153,7 @@ public interface AutomapService {
             UnknownServerException, NoHttpResponseException, ResourcesNotFoundedException, BadRequestException, AccessDeniedException;
 
     /**
-     * The only properly asynchronous method: the Callback comes last and it returns void.
+     * Asynchronous: the Callback comes last and it returns void.
      */
     @GET("/modules/carroutes/cartasks/history")
     void getCarTaskHistory(@Query("from") Long from, @Query("token") String token, Callback<TaskHistory> cb)

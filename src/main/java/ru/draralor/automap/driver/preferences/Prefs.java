@@ -169,7 +169,7 @@ public class Prefs {
 
     public static void setServer(String url) {
         securePrefs.put(SERVER, NetworkUtil.prepareServerUrl(url));
-        securePrefs.put(HOST, url.replace("http://", "").replace("/", ""));
+        securePrefs.put(HOST, url.replaceFirst("^[^/]*://", "").replaceFirst("/.*", ""));
     }
 
     public static String getServer() {

@@ -20,11 +20,16 @@ import android.widget.ImageButton;
 
 import com.example.releasenotesdownloader.ReleaseNotesActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.draralor.automap.driver.FleetSignedIn;
@@ -124,6 +129,20 @@ public class LoginFragmentTest extends FleetSignedIn {
         assertEquals(7L, map.getLongExtra("intent_start_app_from_notification", 0));
         assertTrue((map.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loginThatEndsAfterTheScreenClosedOnlySavesTheSession() {
+        grantPermissionsAndGps();
+        ActivityController<LoginActivity_> controller = Robolectric.buildActivity(LoginActivity_.class).setup();
+        activity = controller.get();
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        submit(server, "demo", "demo");
+        controller.pause().stop().destroy();
+        later.remove(0).run();
+        idle();
+        assertEquals("demo", Prefs.getLogin());
     }
 
     /** Answers the permission request the screen made, as the system's permission screen does. */

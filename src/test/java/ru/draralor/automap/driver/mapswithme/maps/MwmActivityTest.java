@@ -116,6 +116,15 @@ public class MwmActivityTest extends FleetSignedIn {
         assertTrue(popup.isFinishing());
     }
 
+    @Test
+    public void taskGeometryMissingFromTheCacheIsFetchedInTheBackground() {
+        MwmActivity_ map = openMap(mapIntent());
+        ru.draralor.automap.driver.stores.DataCached.INSTANCE.clear();
+        // route 1 and zone 2: the first call only starts the fetch, a later one finds it cached
+        ru.draralor.automap.driver.managers.TaskHelper helper = ru.draralor.automap.driver.managers.TaskHelper.INSTANCE;
+        waitFor(() -> helper.getTaskGeometry(map, 1L) != null && helper.getTaskGeometry(map, 2L) != null);
+    }
+
     private static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
         return ((TextView) view).getText().toString();
