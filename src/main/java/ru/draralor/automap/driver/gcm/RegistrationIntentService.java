@@ -63,7 +63,7 @@ public class RegistrationIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
-    private void sendRegistrationToServer(String token, boolean firstTry) {
+    private void sendRegistrationToServer(String token, boolean firstTry) throws Exception {
         PushData pushData = new PushData(token,"android://ru.draralor.automap.driver", Prefs.getCarId());
 
         try {
@@ -79,9 +79,12 @@ public class RegistrationIntentService extends IntentService {
                     e1.printStackTrace();
                 }
                 sendRegistrationToServer(token, false);
+            } else {
+                throw e;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -35,22 +35,24 @@ public class AutomapErrorHandler implements ErrorHandler {
         // Network errors carry no Response, so the checks below match on message text and cause.
         // Order matters: the first substring that matches wins.
         if (e.getKind().equals(RetrofitError.Kind.NETWORK)) {
+            // An I/O exception with no message leaves the error's message null; it matches nothing.
+            String message = e.getMessage() == null ? "" : e.getMessage();
             // Checked first so an offline device is always reported as no connection, whatever the
             // message says.
             if (!NetworkUtil.isOnline()) {
                 result = new NoConnectionException(e);
-            } else if (e.getMessage().contains("failed to connect")) {
+            } else if (message.contains("failed to connect")) {
                 result = new ConnectionException(e);
-            } else if (e.getMessage().contains("authentication challenge")) {
+            } else if (message.contains("authentication challenge")) {
                 result = new UnauthorizedException(e);
             } else if (e.getCause() instanceof UnknownHostException
-                    || e.getMessage().contains("Illegal")
-                    || e.getMessage().contains("No address associated with hostname")) {
+                    || message.contains("Illegal")
+                    || message.contains("No address associated with hostname")) {
                 // This is the only mapping that drops the original error as its cause.
                 result = new UnknownServerException();
-            } else if (e.getMessage().contains("400")) {
+            } else if (message.contains("400")) {
                 result = new BadRequestException(e);
-            } else if (e.getMessage().contains("401")) {
+            } else if (message.contains("401")) {
                 // The status code is found only as a substring of the message, so a URL or text
                 // that happens to contain "401" also lands here.
                 Log.e(LOG_TAG, "url:" + e.getUrl());
@@ -60,13 +62,13 @@ public class AutomapErrorHandler implements ErrorHandler {
                     openAuthFailedPopup();
                 }
                 result = new UnauthorizedException(e);
-            } else if (e.getMessage().contains("403")) {
+            } else if (message.contains("403")) {
                 result = new AccessDeniedException(e);
-            } else if (e.getMessage().contains("404")) {
+            } else if (message.contains("404")) {
                 result = new ResourcesNotFoundedException(e);
-            } else if (e.getMessage().contains("500")
-                    || e.getMessage().contains("502")
-                    || e.getMessage().contains("504")) {
+            } else if (message.contains("500")
+                    || message.contains("502")
+                    || message.contains("504")) {
                 result = new NoHttpResponseException(e);
             } else {
                 // Any other network error is wrapped in a plain Exception.

@@ -48,7 +48,7 @@ public class CustomInterceptor implements Interceptor {
             } else {
                 count = counters.get(originalRequest.url().getPath()).incrementAndGet();
             }
-            if (count <= MAX_REQUESTS_COUNT) {
+            if (count < MAX_REQUESTS_COUNT) {
                 try {
                     // Failures are swallowed, and the first 403 response is then returned as it
                     // is.
@@ -56,7 +56,9 @@ public class CustomInterceptor implements Interceptor {
                     Request newRequest = originalRequest.newBuilder()
                             .url(buildNewUrl(originalRequest.url(), TokenManager.getToken().getValue()))
                             .build();
+                    Response forbidden = response;
                     response = chain.proceed(newRequest);
+                    forbidden.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -42,9 +42,9 @@ public class NotificationUtil {
         // notification.
         intent.putExtra("intent_start_app_from_notification", taskId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so each new notification replaces the extras of the previous ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(MwmApplication.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The task id as request code gives each task its own PendingIntent, so a newer
+        // notification does not replace the extras of another task's one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(MwmApplication.get(), taskId.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

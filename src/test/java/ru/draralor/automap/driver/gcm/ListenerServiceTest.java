@@ -2,6 +2,7 @@ package ru.draralor.automap.driver.gcm;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,11 @@ import ru.draralor.automap.driver.activities.TasksActivity;
 import ru.draralor.automap.driver.enums.PushTypes;
 import ru.draralor.automap.driver.enums.TaskStatus;
 import ru.draralor.automap.driver.managers.TaskManager;
+import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import ru.draralor.automap.driver.popups.activities.ChangeDevicePopup;
+import ru.draralor.automap.driver.popups.activities.taskChanges.TaskChangedPopup;
+import ru.draralor.automap.driver.popups.activities.taskChanges.TaskDialog;
+import ru.draralor.automap.driver.popups.activities.taskChanges.WatchingTaskChangedPopup;
 import ru.draralor.automap.driver.preferences.Prefs;
 import standin.FleetServer;
 
@@ -111,6 +116,31 @@ public class ListenerServiceTest extends FleetSignedIn {
         Intent login = nextStarted(LoginActivity_.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(popup.get().isFinishing());
+    }
+
+    @Test
+    public void eachNotificationOpensTheLoginScreenOnItsOwnTask() {
+        push(PushTypes.ENTITY_CHANGE, addZoneTask(70, 1, "Разгрузка"));
+        push(PushTypes.ENTITY_CHANGE, addZoneTask(71, 1, "Разгрузка"));
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification[] posted = notifications.getActiveNotifications();
+        assertEquals(2, posted.length);
+        for (StatusBarNotification notification : posted) {
+            Intent tapped = shadowOf(notification.getNotification().contentIntent).getSavedIntent();
+            assertEquals(notification.getId(), tapped.getLongExtra("intent_start_app_from_notification", 0));
+        }
+    }
+
+    @Test
+    public void changePopupsForATaskNotHeldOpenTheMap() {
+        for (Class<? extends TaskDialog> type : asList(TaskChangedPopup.class, WatchingTaskChangedPopup.class)) {
+            TaskDialog popup = Robolectric.buildActivity(type, new Intent(app, type).putExtra("task", 99L)).setup().get();
+            popup.findViewById(type == TaskChangedPopup.class ? R.id.buttonShow : R.id.buttonOk).performClick();
+
+            assertFalse(nextStarted(MwmActivity_.class).hasExtra("intent_key_task_id"));
+            assertTrue(popup.isFinishing());
+        }
     }
 
     /**

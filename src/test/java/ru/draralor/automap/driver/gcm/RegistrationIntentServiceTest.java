@@ -56,5 +56,6 @@ public class RegistrationIntentServiceTest extends FleetSignedIn {
             }
         }
         assertEquals(2, posts);
+        assertFalse(Prefs.getPrefs().getBoolean(Prefs.SENT_TOKEN_TO_SERVER, true));
     }
 }

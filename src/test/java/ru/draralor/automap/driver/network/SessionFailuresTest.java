@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,12 +14,17 @@ import android.content.Intent;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
+import com.squareup.okhttp.ConnectionPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+
+import retrofit.RetrofitError;
 
 import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
@@ -67,9 +73,19 @@ public class SessionFailuresTest extends FleetSignedIn {
     public void forbiddenRequestIsReplayedWithARefreshedToken() throws Exception {
         String expired = TokenManager.getToken().getValue();
         FleetServer.expireTokens();
+        ConnectionPool pool = ConnectionPool.getDefault();
+        int inUse = pool.getConnectionCount() - pool.getIdleConnectionCount();
 
         assertNotNull(TaskManager.INSTANCE.getTaskHistory(0));
         assertNotEquals(expired, TokenManager.getToken().getValue());
         assertNull(nextStarted(AuthFailedPopup.class));
+        // the 403 answer was closed, so its connection went back to the pool
+        assertEquals(inUse, pool.getConnectionCount() - pool.getIdleConnectionCount());
+    }
+
+    @Test
+    public void networkErrorWithoutMessageIsWrapped() {
+        RetrofitError error = RetrofitError.networkError("http://127.0.0.1:" + port + "/users/current", new IOException());
+        assertSame(error, new AutomapErrorHandler().handleError(error).getCause());
     }
 }

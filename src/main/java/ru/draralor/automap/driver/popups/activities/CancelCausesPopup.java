@@ -60,6 +60,7 @@ public class CancelCausesPopup extends SuicidableDialog{
     @Override
     public void create(Intent intent) {
         super.create(intent);
+        carTaskId = intent.getLongExtra(BaseActivityDialog.INTENT_KEY_CAR_ID, 0);
 
         defineIU();
         setListeners();
@@ -192,9 +193,8 @@ public class CancelCausesPopup extends SuicidableDialog{
             @Override
             protected void onPreExecute(){
 
-                // The activity is finished before the request starts; the result is later reported
-                // through a broadcast or a toast.
-                finish();
+                // The activity stays open with the progress shown until the request ends; the result
+                // is then reported through a broadcast or a toast.
                 showPreloader();
 
                 if(isCustomReason){
@@ -252,6 +252,7 @@ public class CancelCausesPopup extends SuicidableDialog{
                 }
 
                 dismissPreloader();
+                finish();
             }
         }.init();
 

@@ -45,9 +45,9 @@ public class CancelCausesPopupTest extends FleetSignedIn {
         CancelCausesPopup popup = openPopup();
         popup.findViewById(R.id.reason_no_access).performClick();
         popup.findViewById(R.id.btnSendReason).performClick();
-        assertTrue(popup.isFinishing());
 
         waitFor(() -> MwmActivity.getCurrentTaskId() == null);
+        assertTrue(popup.isFinishing());
         assertFalse(map.findViewById(R.id.taskPanel).isShown());
         assertEquals(1, ((MapView) map.findViewById(R.id.mapView)).getMarkers().size());
         assertServerCarTask(TaskStatus.CANCELED, "Нет проезда к месту");
@@ -78,6 +78,18 @@ public class CancelCausesPopupTest extends FleetSignedIn {
         assertServerCarTask(TaskStatus.CANCELED, "Пробка на въезде");
     }
 
+    @Test
+    public void relaunchedForAnotherCarTaskCancelsThatOne() throws Exception {
+        CancelCausesPopup popup = openPopup();
+        popup.onNewIntent(new Intent(app, CancelCausesPopup.class).putExtra(BaseActivityDialog.INTENT_KEY_CAR_ID, 101L));
+        popup.findViewById(R.id.reason_no_access).performClick();
+        popup.findViewById(R.id.btnSendReason).performClick();
+        idle();
+
+        assertServerCarTask(1L, TaskStatus.CANCELED, "Нет проезда к месту");
+        assertServerCarTask(TaskStatus.PROGRESS, null);
+    }
+
     private CancelCausesPopup openPopup() {
         map.findViewById(R.id.btnCancelTask).performClick();
         Intent started = shadowOf(map).getNextStartedActivity();
@@ -93,8 +105,12 @@ public class CancelCausesPopupTest extends FleetSignedIn {
     }
 
     private void assertServerCarTask(TaskStatus status, String reason) throws Exception {
+        assertServerCarTask(2L, status, reason);
+    }
+
+    private void assertServerCarTask(long taskId, TaskStatus status, String reason) throws Exception {
         for (Task task : Api.getService().getTasks(TokenManager.getToken().getValue())) {
-            if (task.getId() == 2L) {
+            if (task.getId() == taskId) {
                 CarTask carTask = task.getCarTasks().get(0);
                 assertEquals(status.ordinal(), carTask.getStatus().intValue());
                 if (reason == null) {

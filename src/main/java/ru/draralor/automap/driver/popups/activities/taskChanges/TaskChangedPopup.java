@@ -30,8 +30,11 @@ public class TaskChangedPopup extends TaskDialog {
             @Override
             public void onClick(View v) {
                 Intent mapIntent = new Intent(TaskChangedPopup.this, MwmActivity_.class);
-                // Key must match what the map screen reads.
-                mapIntent.putExtra("intent_key_task_id", task.getId());
+                // Key must match what the map screen reads; with no such task held, the map opens
+                // as it is.
+                if (task != null) {
+                    mapIntent.putExtra("intent_key_task_id", task.getId());
+                }
                 mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mapIntent);
                 TaskChangedPopup.this.finish();

@@ -21,10 +21,12 @@ public class WatchingTaskChangedPopup extends TaskDialog {
 
     @Override
     protected void buttonOk() {
-        // OK opens the map on the changed task instead of just closing; task must not be null
-        // here.
+        // OK opens the map on the changed task instead of just closing; with no such task held,
+        // the map opens as it is.
         Intent mapIntent = new Intent(WatchingTaskChangedPopup.this, MwmActivity_.class);
-        mapIntent.putExtra("intent_key_task_id", task.getId());
+        if (task != null) {
+            mapIntent.putExtra("intent_key_task_id", task.getId());
+        }
         mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(mapIntent);
         finish();
