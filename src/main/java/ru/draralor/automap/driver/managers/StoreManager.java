@@ -1,6 +1,7 @@
 package ru.draralor.automap.driver.managers;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.draralor.automap.driver.enums.Stores;
 import ru.draralor.automap.driver.exceptions.AccessDeniedException;
@@ -99,15 +101,21 @@ public enum StoreManager {
     /**
      * The loading flag guards against a second concurrent fetch of the same store. Order matters:
      * dependencies are started before this fetch, and awaited after it, before complete() marks
-     * this store done. When the store is already loading this returns at once without waiting, so
-     * getStore may hand back a store that is not ready yet.
+     * this store done. A failed fetch releases the threads awaiting it and is thrown. When the
+     * store is already loading this waits for that fetch, and fetches again if it failed, so its
+     * error reaches this caller.
      */
     private void fetchStore(Store store, String storeName) throws NoHttpResponseException, ConnectionException, UnknownServerException, AccessDeniedException, ResourcesNotFoundedException, NoConnectionException {
         if (!store.isLoading()) {
             store.setLoading(true);
             resolveDependency(store.dependsOn());
             Log.d("store", storeName + " start fetch");
-            fetching(store);
+            try {
+                fetching(store);
+            } catch (Exception e) {
+                store.fail();
+                throw e;
+            }
             Log.d("store", storeName + " fetched");
             awaitDependecy(store.dependsOn());
             store.complete();
@@ -115,6 +123,18 @@ public enum StoreManager {
                 store.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+            }
+        } else {
+            try {
+                store.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
+            }
+            if (!store.isReady()) {
+                fetchStore(store, storeName);
             }
         }
     }
@@ -124,19 +144,16 @@ public enum StoreManager {
     }
 
     /**
-     * Clears the loading flag so a later request can retry. The toast runs on a new thread with
-     * its own Looper because the caller may be a worker thread without one. That looper keeps
-     * running and the thread does not end.
+     * Clears the loading flag so a later request can retry. The toast is posted to the main
+     * Looper because the caller may be a worker thread without one.
      */
     public void showErrorToast(final Context context, Store store, final int error) {
         store.setLoading(false);
-        new Thread() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                Looper.prepare();
                 Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
-                Looper.loop();
             }
-        }.start();
+        });
     }
 
 
@@ -175,25 +192,25 @@ public enum StoreManager {
      * Clears every store first, so all of them are refetched. allStoresReadyListener fires only
      * when the count of ready callbacks equals storeAliases.length. An alias that is unknown,
      * already ready or already loading gets no listener, so the count never reaches that total.
-     * The counter is an array so the anonymous listener can change it.
+     * The listener is set before the fetch starts, so a fast fetch is counted too. The counter is
+     * atomic because the stores become ready on different pool threads.
      */
     public void preloadStores(String[] storeAliases) {
         clearStores();
-        final int[] counter = {0};
+        final AtomicInteger counter = new AtomicInteger();
         for (final String storeAlias : storeAliases) {
             final Store store = getStoreInternal(storeAlias);
             if (store != null && !store.isReady() && !store.isLoading()) {
-                preloadStore(store, storeAlias);
                 store.setReadyListener(new StoreIsReadyListener() {
                     @Override
                     public void onReady() {
-                        counter[0]++;
-                        if (counter[0] == storeAliases.length) {
+                        if (counter.incrementAndGet() == storeAliases.length) {
                             allStoresReadyListener.onReady();
                         }
                         store.removeReadyListener();
                     }
                 });
+                preloadStore(store, storeAlias);
             }
         }
     }
@@ -210,7 +227,8 @@ public enum StoreManager {
             @Override
             public void run() {
                 try {
-                    // A failed fetch only clears the loading flag, so the store stays not ready.
+                    // A failed fetch clears the loading flag and releases its waiters; the store stays
+                    // not ready.
                     StoreManager.INSTANCE.fetchStore(store,  storeAlias);
                 } catch (NoHttpResponseException | ConnectionException | AccessDeniedException | ResourcesNotFoundedException | NoConnectionException | UnknownServerException e) {
                     store.setLoading(false);
@@ -231,7 +249,8 @@ public enum StoreManager {
                     try {
                         dependiesStore.await();
                     } catch (InterruptedException e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }

@@ -228,10 +228,9 @@ public enum TaskManager {
             logTime("fetchEndTime", fetchEndTime);
             logTime("fetchIntervalTime", fetchIntervalTime);
 
-            // The server time of the history taken before loading, plus how long the store load
-            // took. Example: server time 10:00:00.000 and a load of 2500 ms give 10:00:02.500.
-            // Later history requests start from that time.
-            setLastUpdateTime(timeOfFirst + fetchIntervalTime);
+            // The server time of the history taken before loading. Later history requests start
+            // from that time, so a change made while the store loaded is fetched again.
+            setLastUpdateTime(timeOfFirst);
 
             // a refetch takes at least one second
             if (withClearBefore && System.currentTimeMillis() - start < 1000L) {
@@ -364,7 +363,8 @@ public enum TaskManager {
     /**
      * Applies a batch only when its largest change id is above the id saved in Prefs, then saves
      * that largest id. A replayed or older batch is logged and skipped whole. Null ids are left
-     * out of the maximum. Synchronized so that push and history batches never interleave.
+     * out of the maximum, and a change with no id is applied, since it cannot be compared.
+     * Synchronized so that push and history batches never interleave.
      */
     synchronized private void applyTaskChanges(Context context, List<Change> changes) {
         Long savedMaxChangeIdLong = Prefs.getLastTasksChangesId();
@@ -384,14 +384,14 @@ public enum TaskManager {
 
             for (Change change : changes) {
                 // RouteTask changes go first so that a CarTask CREATED change in the same batch
-                // can find its parent task through getTask. Only changes newer than the saved id
-                // are applied.
-                if (change.getEntityName().equals(ROUTE_TASK) && change.getId() > savedMaxChangeIdLong) { //apply RouteTask changes first
+                // can find its parent task through getTask. Only changes newer than the saved id,
+                // or with no id, are applied.
+                if (change.getEntityName().equals(ROUTE_TASK) && (change.getId() == null || change.getId() > savedMaxChangeIdLong)) { //apply RouteTask changes first
                     applyRouteTask(context, change);
                 }
             }
             for (Change change : changes) {
-                if (change.getEntityName().equals(CAR_TASK) && change.getId() > savedMaxChangeIdLong) {  // apply CarTasks changes second
+                if (change.getEntityName().equals(CAR_TASK) && (change.getId() == null || change.getId() > savedMaxChangeIdLong)) {  // apply CarTasks changes second
                     applyCarTask(context, change);
                 }
             }
@@ -495,7 +495,7 @@ public enum TaskManager {
                     Log.d(LOG_TAG, "applyRouteTask");
                     popupInform(context, task.getId(), TaskChanges.DELETED);
                     deleteTaskFromStore(task.getId());
-                } else if (oldStatus.equals(task.getStatus()) && task.getIsActive() && (task.getStatusReason() == null || task.getStatusReason().isEmpty())) {
+                } else if (oldStatus.equals(task.getStatus()) && taskIsActive(task) && (task.getStatusReason() == null || task.getStatusReason().isEmpty())) {
                     updateTask(context, task);
                     popupInform(context, task.getId(), TaskChanges.EDITED);
                 } else if (isStatusChangeValid(oldStatus, task.getStatus())) {

@@ -32,7 +32,6 @@ public class User {
     public final static String INTENT_KEY_MESSAGE = "message";
     private static final String LOG_TAG = "User";
     private static Profile profile;
-    private static ProgressDialog progressDialog;
 
 
     /**
@@ -99,6 +98,8 @@ public class User {
 
     public static void logout1(final Context context) {
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+            private ProgressDialog progressDialog;
+
             @Override
             protected void onPreExecute() {
                 progressDialog = new ProgressDialog(context);
@@ -143,7 +144,7 @@ public class User {
 
                 GpsManager.clearDB(MwmApplication.get());
                 GpsManager.stop(MwmApplication.get());
-                // The dialog is a shared static field; it is only dismissed while still showing.
+                // Each logout has its own dialog; it is only dismissed while still showing.
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

@@ -22,9 +22,9 @@ import ru.draralor.automap.driver.models.Model;
 public abstract class Store<T extends Model> {
 
     /**
-     * Released once by setReady(true); await blocks until then.
+     * Released once by setReady(true) or fail(); await blocks until then.
      */
-    private CountDownLatch latch = new CountDownLatch( 1 );
+    private volatile CountDownLatch latch = new CountDownLatch( 1 );
     protected CopyOnWriteArrayList<T> _list = null;
     private final AtomicBoolean ready = new AtomicBoolean( false );
     private final AtomicBoolean loading = new AtomicBoolean( false );
@@ -49,9 +49,12 @@ public abstract class Store<T extends Model> {
      */
     public void clear() {
         _list.clear();
-        // A fresh latch makes await block again until the next setReady(true), but ready itself is
-        // not reset here.
-        latch = new CountDownLatch( 1 );
+        // A released latch is replaced, so await blocks again until the next setReady(true); one
+        // not yet released is kept for the threads already waiting on it. Ready itself is not
+        // reset here.
+        if( latch.getCount() == 0 ) {
+            latch = new CountDownLatch( 1 );
+        }
     }
 
     public boolean isReady() {
@@ -67,6 +70,17 @@ public abstract class Store<T extends Model> {
         // the store as still loading.
         setLoading( false );// перед onReady loading всегда false
         setReady( true );
+    }
+
+    /**
+     * A fetch that failed: loading is cleared and the threads awaiting this fetch are released
+     * with the store still not ready; later awaits block until the next setReady(true).
+     */
+    public void fail() {
+        CountDownLatch failed = latch;
+        latch = new CountDownLatch( 1 );
+        setLoading( false );
+        failed.countDown();
     }
 
     public void setReady( boolean isReady ) {
@@ -111,7 +125,8 @@ public abstract class Store<T extends Model> {
     }
 
     public void await() throws InterruptedException {
-        // Returns at once if setReady(true) has already happened since the last clear.
+        // Returns at once if setReady(true) has already happened since the last clear. A thread
+        // waiting when fail() is called returns with the store not ready.
         latch.await();
     }
 

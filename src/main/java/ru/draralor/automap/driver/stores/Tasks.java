@@ -41,10 +41,10 @@ public class Tasks extends Store<Task> {
         _list.clear();
         for (Task task: allTasks) {
             for (CarTask carTask: task.getCarTasks()) {
-                // A task with several car tasks for the same car is added once per match, so it
-                // can appear more than once.
+                // A task with several car tasks for the same car is added once, at the first match.
                 if (carTask.getCarId().equals(carId)) {
                     _list.add(TaskHelper.INSTANCE.extendTask(task));
+                    break;
                 }
             }
         }

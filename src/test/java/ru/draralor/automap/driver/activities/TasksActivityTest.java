@@ -2,6 +2,7 @@ package ru.draralor.automap.driver.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +26,18 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import ru.draralor.automap.driver.FleetSignedIn;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.adapters.ViewPagerAdapter;
+import ru.draralor.automap.driver.enums.Stores;
+import ru.draralor.automap.driver.exceptions.AccessDeniedException;
+import ru.draralor.automap.driver.managers.StoreManager;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity;
+import ru.draralor.automap.driver.stores.Store;
 import standin.FleetServer;
 
 /**
@@ -98,6 +106,46 @@ public class TasksActivityTest extends FleetSignedIn {
         waitFor(() -> tabTitles().get(2).equals("Невыполненные (2)") && rows(0) == 0);
         assertEquals("Активные (0)", tabTitles().get(0));
         assertTrue(page(0).findViewById(R.id.mNoTasks).isShown());
+    }
+
+    @Test
+    public void storeAskedForWhileItLoadsInTheBackgroundWaitsForThatLoad() throws Exception {
+        StoreManager.INSTANCE.setAllStoresIsReadyListener(() -> { });
+        Store store = StoreManager.INSTANCE.getStore(Stores.TASKS);
+        assertEquals(5, whilePreloading(store, () -> { }).get(10, TimeUnit.SECONDS).size());
+
+        // the load fails: the one waiting for it loads again and gets the error
+        FutureTask<Store> failed = whilePreloading(store, () -> {
+            FleetServer.setTokenTtl(0);
+            FleetServer.expireTokens();
+        });
+        ExecutionException e = assertThrows(ExecutionException.class, () -> failed.get(10, TimeUnit.SECONDS));
+        assertTrue(e.getCause() instanceof AccessDeniedException);
+        // and a later request loads it
+        FleetServer.setTokenTtl(3600);
+        assertEquals(5, StoreManager.INSTANCE.getStore(Stores.TASKS).size());
+    }
+
+    /**
+     * Preloads the task store while the fleet server holds its answers, asks for the store on
+     * another thread meanwhile, and runs beforeAnswer before the server answers.
+     */
+    private static FutureTask<Store> whilePreloading(Store store, Runnable beforeAnswer) throws InterruptedException {
+        FutureTask<Store> get = new FutureTask<>(() -> StoreManager.INSTANCE.getStore(Stores.TASKS));
+        Thread asking = new Thread(get);
+        asking.setDaemon(true);
+        synchronized (FleetServer.class) {
+            StoreManager.INSTANCE.preloadStores(new String[]{Stores.TASKS.getAlias()});
+            while (!store.isLoading()) {
+                Thread.sleep(10);
+            }
+            asking.start();
+            while (asking.getState() != Thread.State.WAITING && asking.isAlive()) {
+                Thread.sleep(10);
+            }
+            beforeAnswer.run();
+        }
+        return get;
     }
 
     private TabLayout tabs() {

@@ -19,8 +19,10 @@ import com.draralor.automap.gpsservice.GpsService;
 import com.draralor.automap.gpsservice.db.PacketsLevelDB;
 import com.draralor.automap.gpsservice.protobuf.AutomapGS;
 import com.draralor.automap.gpsservice.utils.Preferences;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -41,6 +43,7 @@ import ru.draralor.automap.driver.activities.TasksActivity;
 import ru.draralor.automap.driver.enums.PushTypes;
 import ru.draralor.automap.driver.enums.TaskStatus;
 import ru.draralor.automap.driver.managers.TaskManager;
+import ru.draralor.automap.driver.models.TaskHistory;
 import ru.draralor.automap.driver.popups.activities.ChangeDevicePopup;
 import ru.draralor.automap.driver.preferences.Prefs;
 import standin.FleetServer;
@@ -111,6 +114,23 @@ public class ListenerServiceTest extends FleetSignedIn {
         Intent login = nextStarted(LoginActivity_.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(popup.get().isFinishing());
+    }
+
+    @Test
+    public void historyChangeWithoutIdDoesNotStopTheRestOfItsBatch() {
+        TaskManager.INSTANCE.fetch(app);
+        JsonObject withoutId = FleetServer.editTask(1, "description", "Новое описание");
+        withoutId.add("id", JsonNull.INSTANCE);
+        JsonArray changes = new JsonArray();
+        changes.add(withoutId);
+        changes.add(FleetServer.editCarTask(102, "status", TaskStatus.DONE.ordinal()));
+        JsonObject history = new JsonObject();
+        history.addProperty("currentTime", System.currentTimeMillis());
+        history.add("changes", changes);
+
+        TaskManager.INSTANCE.applyTaskHistory(app, new Gson().fromJson(history, TaskHistory.class));
+        assertEquals("Новое описание", TaskManager.INSTANCE.getTask(1L).getDescription());
+        assertEquals(Integer.valueOf(TaskStatus.DONE.ordinal()), TaskManager.INSTANCE.getTask(2L).getStatus());
     }
 
     /**
