@@ -20,8 +20,10 @@ import com.draralor.automap.gpsservice.GpsService;
 import com.draralor.automap.gpsservice.db.PacketsLevelDB;
 import com.draralor.automap.gpsservice.protobuf.AutomapGS;
 import com.draralor.automap.gpsservice.utils.Preferences;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -43,6 +45,7 @@ import ru.draralor.automap.driver.enums.PushTypes;
 import ru.draralor.automap.driver.enums.TaskStatus;
 import ru.draralor.automap.driver.managers.TaskManager;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
+import ru.draralor.automap.driver.models.TaskHistory;
 import ru.draralor.automap.driver.popups.activities.ChangeDevicePopup;
 import ru.draralor.automap.driver.popups.activities.taskChanges.TaskChangedPopup;
 import ru.draralor.automap.driver.popups.activities.taskChanges.TaskDialog;
@@ -141,6 +144,23 @@ public class ListenerServiceTest extends FleetSignedIn {
             assertFalse(nextStarted(MwmActivity_.class).hasExtra("intent_key_task_id"));
             assertTrue(popup.isFinishing());
         }
+    }
+
+    @Test
+    public void historyChangeWithoutIdDoesNotStopTheRestOfItsBatch() {
+        TaskManager.INSTANCE.fetch(app);
+        JsonObject withoutId = FleetServer.editTask(1, "description", "Новое описание");
+        withoutId.add("id", JsonNull.INSTANCE);
+        JsonArray changes = new JsonArray();
+        changes.add(withoutId);
+        changes.add(FleetServer.editCarTask(102, "status", TaskStatus.DONE.ordinal()));
+        JsonObject history = new JsonObject();
+        history.addProperty("currentTime", System.currentTimeMillis());
+        history.add("changes", changes);
+
+        TaskManager.INSTANCE.applyTaskHistory(app, new Gson().fromJson(history, TaskHistory.class));
+        assertEquals("Новое описание", TaskManager.INSTANCE.getTask(1L).getDescription());
+        assertEquals(Integer.valueOf(TaskStatus.DONE.ordinal()), TaskManager.INSTANCE.getTask(2L).getStatus());
     }
 
     /**
