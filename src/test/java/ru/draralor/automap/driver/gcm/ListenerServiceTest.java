@@ -47,6 +47,7 @@ import ru.draralor.automap.driver.managers.TaskManager;
 import ru.draralor.automap.driver.mapswithme.maps.MwmActivity_;
 import ru.draralor.automap.driver.models.TaskHistory;
 import ru.draralor.automap.driver.popups.activities.ChangeDevicePopup;
+import ru.draralor.automap.driver.popups.activities.taskChanges.TaskAddedPopup;
 import ru.draralor.automap.driver.popups.activities.taskChanges.TaskChangedPopup;
 import ru.draralor.automap.driver.popups.activities.taskChanges.TaskDialog;
 import ru.draralor.automap.driver.popups.activities.taskChanges.WatchingTaskChangedPopup;
@@ -137,9 +138,9 @@ public class ListenerServiceTest extends FleetSignedIn {
 
     @Test
     public void changePopupsForATaskNotHeldOpenTheMap() {
-        for (Class<? extends TaskDialog> type : asList(TaskChangedPopup.class, WatchingTaskChangedPopup.class)) {
+        for (Class<? extends TaskDialog> type : asList(TaskAddedPopup.class, TaskChangedPopup.class, WatchingTaskChangedPopup.class)) {
             TaskDialog popup = Robolectric.buildActivity(type, new Intent(app, type).putExtra("task", 99L)).setup().get();
-            popup.findViewById(type == TaskChangedPopup.class ? R.id.buttonShow : R.id.buttonOk).performClick();
+            popup.findViewById(type == WatchingTaskChangedPopup.class ? R.id.buttonOk : R.id.buttonShow).performClick();
 
             assertFalse(nextStarted(MwmActivity_.class).hasExtra("intent_key_task_id"));
             assertTrue(popup.isFinishing());

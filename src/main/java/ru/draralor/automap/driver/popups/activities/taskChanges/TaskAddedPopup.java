@@ -32,8 +32,10 @@ public class TaskAddedPopup extends TaskDialog {
             public void onClick(View v) {
                 Intent mapIntent = new Intent(TaskAddedPopup.this, MwmActivity_.class);
                 // The map screen reads this id under "intent_key_task_id"; the key must match
-                // there.
-                mapIntent.putExtra("intent_key_task_id", task.getId());
+                // there. With no such task held, the map opens as it is.
+                if (task != null) {
+                    mapIntent.putExtra("intent_key_task_id", task.getId());
+                }
                 // CLEAR_TOP brings an existing map screen forward and drops activities above it
                 // instead of stacking a new copy.
                 mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
