@@ -65,8 +65,8 @@ public enum Provider {
     public boolean valid(Bundle bundle) {
         if (bundle != null && filters != null) {
             for (Map.Entry<String, String> entry : filters.entrySet()) {
-                String key = bundle.getString(entry.getKey());
-                if (key == null || !key.equals(entry.getValue())) {
+                String value = bundle.getString(entry.getKey());
+                if (value == null || !value.equals(entry.getValue())) {
                     return false;
                 }
             }
