@@ -88,8 +88,7 @@ public class PacketsLevelDB implements PacketsDB {
             iter.close();
             // Runs in finally so the stored count reflects deletions already done even if
             // iteration throws.
-            long size = count() - cnt;
-            saveCount(size);
+            saveCount(count() - cnt);
         }
         return cnt;
 

@@ -115,9 +115,8 @@ public class Preferences {
      * "gps".
      */
     public static Set<Provider> getProviders(Context context) {
-        Set<Provider> providers = Utils.jsonArrayStringToSet(getPrefs(context).getString(
+        return Utils.jsonArrayStringToSet(getPrefs(context).getString(
                 PROVIDERS, "[\"gps\"]"));
-        return providers;
     }
 
     /**
