@@ -296,11 +296,11 @@ public enum TaskManager {
     /**
      * Compares the given id with each CarTask's own id.
      */
-    private boolean isCarTaskExistInTask(Long carId, Long taskId) {
+    private boolean isCarTaskExistInTask(Long carTaskId, Long taskId) {
         Task task = getTask(taskId);
         if (task != null)
             for (CarTask item : task.getCarTasks()) {
-                if (item.getId().equals(carId)) {
+                if (item.getId().equals(carTaskId)) {
                     return true;
                 }
             }
