@@ -38,9 +38,9 @@ public enum CustomAlerts {
      * Stores the id in the shared singleton field, so a later showAlert(task, context) call reuses
      * it.
      */
-    public void showAlert(Long changedTaskId, TaskPopups task, Context context) {
+    public void showAlert(Long changedTaskId, TaskPopups taskPopup, Context context) {
         this.changedTaskId = changedTaskId;
-        showAlert(task, context);
+        showAlert(taskPopup, context);
     }
 
     /**
