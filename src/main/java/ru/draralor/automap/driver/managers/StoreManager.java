@@ -62,8 +62,8 @@ public enum StoreManager {
      */
     private <T extends Store> void register(Stores storeName) throws IllegalAccessException, InvocationTargetException, InstantiationException, NoSuchMethodException {
         if (!storesContainer.containsKey(storeName.getAlias())) {
-            Constructor<T> o = (Constructor<T>) storeName.getStoreClass().asSubclass(Store.class).getDeclaredConstructor();
-            T storeInstance = o.newInstance();
+            Constructor<T> constructor = (Constructor<T>) storeName.getStoreClass().asSubclass(Store.class).getDeclaredConstructor();
+            T storeInstance = constructor.newInstance();
             storesContainer.put(storeName.getAlias(), storeInstance);
         }
     }
