@@ -132,8 +132,7 @@ public enum TaskManager {
     public List<Task> getTasksTyped(Tabs... types) {
         List<Task> tasks = new ArrayList<>();
         for (Tabs type : types) {
-            List<Task> tasksTmp = tasksMap.get(type);
-            tasks.addAll(tasksTmp);
+            tasks.addAll(tasksMap.get(type));
         }
         return tasks;
     }
