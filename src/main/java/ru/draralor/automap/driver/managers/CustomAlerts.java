@@ -30,7 +30,7 @@ public enum CustomAlerts {
      */
     public void hideAllTaskAlerts(Context context) {
         Intent i = new Intent(TaskDialog.BROADCAST_ACTION);
-        i.putExtra("status", 1);
+        i.putExtra("status", TaskDialog.STATUS_CLOSE);
         context.sendBroadcast(i);
     }
 

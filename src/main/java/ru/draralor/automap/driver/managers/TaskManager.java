@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.draralor.automap.driver.R;
+import ru.draralor.automap.driver.activities.TasksActivity;
 import ru.draralor.automap.driver.enums.Stores;
 import ru.draralor.automap.driver.enums.Tabs;
 import ru.draralor.automap.driver.enums.TaskChanges;
@@ -656,7 +657,7 @@ public enum TaskManager {
     private void sendBroadcastRedrawTasks(Context context) {
         Log.d(LOG_TAG, "sendBroadcastRedrawTasks");
         Intent intent = new Intent("ru.draralor.automap.driver.activities.TasksActivity");
-        intent.putExtra("intent_key_status", 2);
+        intent.putExtra("intent_key_status", TasksActivity.BROADCAST_STATUS_POST_REDRAW_TASKS);
         context.sendBroadcast(intent);
         // A redraw also refreshes the task markers on the map.
         sendBroadcastUpdateTaskMarkers(context);
@@ -664,13 +665,13 @@ public enum TaskManager {
 
     private void sendBroadcastStartTaskUpdating(Context context) {
         Intent intent = new Intent("ru.draralor.automap.driver.activities.TasksActivity");
-        intent.putExtra("intent_key_status", 3);
+        intent.putExtra("intent_key_status", TasksActivity.BROADCAST_STATUS_TASKS_UPDATE_START);
         context.sendBroadcast(intent);
     }
 
     private void sendBroadcastFinishTaskUpdating(Context context) {
         Intent intent = new Intent("ru.draralor.automap.driver.activities.TasksActivity");
-        intent.putExtra("intent_key_status", 4);
+        intent.putExtra("intent_key_status", TasksActivity.BROADCAST_STATUS_TASKS_UPDATE_FINISH);
         context.sendBroadcast(intent);
         // Markers are refreshed after each update finishes, whether it succeeded or not.
         sendBroadcastUpdateTaskMarkers(context);
@@ -678,7 +679,7 @@ public enum TaskManager {
 
     private void sendBroadcastUpdateTaskMarkers(Context context) {
         Intent intent = new Intent("ru.draralor.automap.driver.mapswithme.maps.MwmActivity");
-        intent.putExtra("intent_key_status", 9);
+        intent.putExtra("intent_key_status", MwmActivity.BROADCAST_STATUS_UPDATE_MARKERS);
         context.sendBroadcast(intent);
     }
 
