@@ -30,7 +30,7 @@ public enum CustomAlerts {
      */
     public void hideAllTaskAlerts(Context context) {
         Intent i = new Intent(TaskDialog.BROADCAST_ACTION);
-        i.putExtra("status", 1);
+        i.putExtra("status", TaskDialog.STATUS_CLOSE);
         context.sendBroadcast(i);
     }
 
@@ -38,9 +38,9 @@ public enum CustomAlerts {
      * Stores the id in the shared singleton field, so a later showAlert(task, context) call reuses
      * it.
      */
-    public void showAlert(Long changedTaskId, TaskPopups task, Context context) {
+    public void showAlert(Long changedTaskId, TaskPopups taskPopup, Context context) {
         this.changedTaskId = changedTaskId;
-        showAlert(task, context);
+        showAlert(taskPopup, context);
     }
 
     /**
