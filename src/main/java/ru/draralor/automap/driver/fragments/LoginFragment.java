@@ -202,7 +202,7 @@ public class LoginFragment extends PermissionedFragment {
                     // nothing here. The screen may have been closed while the login ran.
                     if (getActivity() == null) return;
                     ReleaseNotesActivity.showWhatsNew(getActivity());
-                    ((LoginActivity) getActivity()).setPage(1);
+                    ((LoginActivity) getActivity()).setPage(LoginActivity.FR_CAR_LIST_POSITION);
                 }
 
                 @Override
@@ -223,7 +223,7 @@ public class LoginFragment extends PermissionedFragment {
             @Override
             public void onSuccess(Context context) {
                 if (getActivity() == null) return;
-                ((LoginActivity) getActivity()).setPage(1);
+                ((LoginActivity) getActivity()).setPage(LoginActivity.FR_CAR_LIST_POSITION);
             }
 
             @Override
