@@ -363,7 +363,7 @@ public class LoginFragment extends PermissionedFragment {
         intentTasks.putExtra(INTENT_KEY_SERVER, domainUrl);
         intentTasks.putExtra(INTENT_KEY_CARNO, carNo);
         // Passes the task id from the notification, which may be 0 when no task was given.
-        intentTasks.putExtra("intent_start_app_from_notification", taskId);
+        intentTasks.putExtra(LoginActivity.INTENT_START_APP_FROM_NOTIFICATION, taskId);
         intentTasks.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intentTasks);
         getActivity().finish();
