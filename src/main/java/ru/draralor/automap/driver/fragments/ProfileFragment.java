@@ -87,7 +87,7 @@ public class ProfileFragment extends BaseFragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             // An optional boolean argument; when it is absent or false, the view stays at the top.
-            if (bundle.getBoolean("scrollToBottom")) {
+            if (bundle.getBoolean(ProfileActivity.EXTRA_KEY)) {
                 // Posting delays the scroll until after layout, when the content height is known,
                 // so FOCUS_DOWN reaches the real bottom.
                 scrollView.post(new Runnable() {
