@@ -118,8 +118,8 @@ public class LoginFragment extends PermissionedFragment {
         super.onStart();
         // A one-shot flag: it is reset before the demo starts so a later onStart does not log in
         // again.
-        if (((LoginActivity) getActivity()).IsDemo) {
-            ((LoginActivity) getActivity()).IsDemo = false;
+        if (LoginActivity.IsDemo) {
+            LoginActivity.IsDemo = false;
             StartDemo();
         }
     }
