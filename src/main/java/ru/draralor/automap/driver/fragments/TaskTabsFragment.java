@@ -155,12 +155,12 @@ public class TaskTabsFragment extends BaseFragment {
         }
     }
 
-    private void enableTabLayout(boolean aCondition) {
+    private void enableTabLayout(boolean enabled) {
         // Relies on the first child of TabLayout being the LinearLayout strip that holds one view
         // per tab; toggling the clickability of those views blocks tab selection by tap.
         LinearLayout tabStrip = ((LinearLayout) tabLayout.getChildAt(0));
         for (int i = 0; i < tabStrip.getChildCount(); i++) {
-            tabStrip.getChildAt(i).setClickable(aCondition);
+            tabStrip.getChildAt(i).setClickable(enabled);
         }
     }
 
