@@ -77,8 +77,7 @@ class HelpActivity : AppCompatActivity() {
      */
     private fun checkGPS(): Boolean {
         if (!NetworkUtil.isGPSEnabled()) {
-            val mAlertGPS = GPSAlertDialog().create(this)
-            mAlertGPS.show()
+            GPSAlertDialog().create(this).show()
             return false
         }
         return true
@@ -89,8 +88,7 @@ class HelpActivity : AppCompatActivity() {
      */
     private fun checkNetwork(): Boolean {
         if (!NetworkUtil.isNetWorkEnabled()) {
-            val mAlertNetwork = NetworkAlertDialog().create(this)
-            mAlertNetwork.show()
+            NetworkAlertDialog().create(this).show()
             return false
         }
         return true

@@ -124,8 +124,7 @@ class HelpPageFragment : Fragment() {
         // Returns false and shows the GPS settings dialog when GPS is off.
         var result = true
         if (!NetworkUtil.isGPSEnabled()) {
-            val mAlertGPS = GPSAlertDialog().create(activity)
-            mAlertGPS.show()
+            GPSAlertDialog().create(activity).show()
             result = false
         }
         return result
@@ -135,8 +134,7 @@ class HelpPageFragment : Fragment() {
         // Returns false and shows the network dialog when networking is disabled.
         var result = true
         if (!NetworkUtil.isNetWorkEnabled()) {
-            val mAlertNetwork = NetworkAlertDialog().create(activity)
-            mAlertNetwork.show()
+            NetworkAlertDialog().create(activity).show()
             result = false
         }
         return result
