@@ -118,8 +118,8 @@ public class LoginFragment extends PermissionedFragment {
         super.onStart();
         // A one-shot flag: it is reset before the demo starts so a later onStart does not log in
         // again.
-        if (((LoginActivity) getActivity()).IsDemo) {
-            ((LoginActivity) getActivity()).IsDemo = false;
+        if (LoginActivity.IsDemo) {
+            LoginActivity.IsDemo = false;
             StartDemo();
         }
     }
@@ -202,7 +202,7 @@ public class LoginFragment extends PermissionedFragment {
                     // nothing here. The screen may have been closed while the login ran.
                     if (getActivity() == null) return;
                     ReleaseNotesActivity.showWhatsNew(getActivity());
-                    ((LoginActivity) getActivity()).setPage(1);
+                    ((LoginActivity) getActivity()).setPage(LoginActivity.FR_CAR_LIST_POSITION);
                 }
 
                 @Override
@@ -223,7 +223,7 @@ public class LoginFragment extends PermissionedFragment {
             @Override
             public void onSuccess(Context context) {
                 if (getActivity() == null) return;
-                ((LoginActivity) getActivity()).setPage(1);
+                ((LoginActivity) getActivity()).setPage(LoginActivity.FR_CAR_LIST_POSITION);
             }
 
             @Override
@@ -363,7 +363,7 @@ public class LoginFragment extends PermissionedFragment {
         intentTasks.putExtra(INTENT_KEY_SERVER, domainUrl);
         intentTasks.putExtra(INTENT_KEY_CARNO, carNo);
         // Passes the task id from the notification, which may be 0 when no task was given.
-        intentTasks.putExtra("intent_start_app_from_notification", taskId);
+        intentTasks.putExtra(LoginActivity.INTENT_START_APP_FROM_NOTIFICATION, taskId);
         intentTasks.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intentTasks);
         getActivity().finish();
