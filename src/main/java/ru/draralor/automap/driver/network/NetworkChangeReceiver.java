@@ -41,7 +41,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // The action string and extra key have to match what MwmActivity registers for.
         Intent intent = new Intent("ru.draralor.automap.driver.mapswithme.maps.MwmActivity");
         // The activity reads status 4 as a restored connection.
-        intent.putExtra("intent_key_status", 4);
+        intent.putExtra("intent_key_status", MwmActivity.BROADCAST_STATUS_CONNECTION_BACK);
         context.sendBroadcast(intent);
     }
 

@@ -17,6 +17,7 @@ import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.enums.TaskStatus;
 import ru.draralor.automap.driver.managers.TaskManager;
 import ru.draralor.automap.driver.managers.TokenManager;
+import ru.draralor.automap.driver.mapswithme.maps.MwmActivity;
 import ru.draralor.automap.driver.models.CarTask;
 import ru.draralor.automap.driver.models.Reason;
 import ru.draralor.automap.driver.models.Task;
@@ -243,7 +244,7 @@ public class CancelCausesPopup extends SuicidableDialog{
                         // The broadcast is sent whenever the car task exists, even if its task is
                         // not found.
                         Intent intent = new Intent("ru.draralor.automap.driver.mapswithme.maps.MwmActivity");
-                        intent.putExtra("intent_key_status", 7);
+                        intent.putExtra("intent_key_status", MwmActivity.BROADCAST_STATUS_TASK_CANCELED);
                         sendBroadcast(intent);
                     }
                 } else{

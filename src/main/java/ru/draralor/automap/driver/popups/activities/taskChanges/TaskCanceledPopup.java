@@ -9,6 +9,7 @@ import android.widget.TextView;
 import ru.draralor.automap.driver.R;
 import ru.draralor.automap.driver.enums.TaskStatus;
 import ru.draralor.automap.driver.managers.TaskManager;
+import ru.draralor.automap.driver.mapswithme.maps.MwmActivity;
 import ru.draralor.automap.driver.models.CarTask;
 
 /**
@@ -104,7 +105,7 @@ public class TaskCanceledPopup extends TaskDialog {
 
         intentToMap.putExtra(
                 "intent_key_status",
-                8
+                MwmActivity.BROADCAST_STATUS_CANCEL_REASON_SHOWN
         );
 
         // Sent only when a non-empty reason was found and shown.
