@@ -27,9 +27,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private void changeConnection(Context context) throws IOException {
         if (MwmActivity.isRunning()) {
-            Integer status = NetworkUtil.getConnectivityStatus(context);
+            int status = NetworkUtil.getConnectivityStatus(context);
             // 0 means no connection
-            if (status.intValue() == 0) {
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 onLostConnection(context);
             } else {
                 onGetConnection(context);
