@@ -57,17 +57,17 @@ public class ListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         // Null when the meta field is missing or is not valid JSON, in which case the message is
         // ignored.
-        PushMessage pushMessages = convertToPushMessage(data);
-        if (pushMessages != null) {
-            if (pushMessages.getMessageType().equals(PushTypes.ENTITY_CHANGE.getType())) {
-                List<Change> change = new Gson().fromJson(pushMessages.getData(), new TypeToken<List<Change>>(){}.getType());
+        PushMessage pushMessage = convertToPushMessage(data);
+        if (pushMessage != null) {
+            if (pushMessage.getMessageType().equals(PushTypes.ENTITY_CHANGE.getType())) {
+                List<Change> changes = new Gson().fromJson(pushMessage.getData(), new TypeToken<List<Change>>(){}.getType());
                 // Notifications are raised only while the app is not running, but the changes are
                 // applied to TaskManager in both cases.
                 if(!MwmApplication.isAppRunning()){
-                    parseChangesForNotify(change);
+                    parseChangesForNotify(changes);
                 }
-                TaskManager.INSTANCE.applyPushChanges(this, change);
-            } else if (pushMessages.getMessageType().equals(PushTypes.DROP_PUSH_CONNECTION.getType())) {
+                TaskManager.INSTANCE.applyPushChanges(this, changes);
+            } else if (pushMessage.getMessageType().equals(PushTypes.DROP_PUSH_CONNECTION.getType())) {
                 openChangeDevicePopup();
             }
         }
