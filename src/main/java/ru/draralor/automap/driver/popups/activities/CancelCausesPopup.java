@@ -248,8 +248,7 @@ public class CancelCausesPopup extends SuicidableDialog{
                         sendBroadcast(intent);
                     }
                 } else{
-                    Toast toast = Toast.makeText(CancelCausesPopup.this, "Не удалось отменить задачу", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(CancelCausesPopup.this, "Не удалось отменить задачу", Toast.LENGTH_SHORT).show();
                 }
 
                 dismissPreloader();
