@@ -27,9 +27,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private void changeConnection(Context context) throws IOException {
         if (MwmActivity.isRunning()) {
-            Integer status = NetworkUtil.getConnectivityStatus(context);
+            int status = NetworkUtil.getConnectivityStatus(context);
             // 0 means no connection
-            if (status.intValue() == 0) {
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 onLostConnection(context);
             } else {
                 onGetConnection(context);
@@ -41,7 +41,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // The action string and extra key have to match what MwmActivity registers for.
         Intent intent = new Intent("ru.draralor.automap.driver.mapswithme.maps.MwmActivity");
         // The activity reads status 4 as a restored connection.
-        intent.putExtra("intent_key_status", 4);
+        intent.putExtra("intent_key_status", MwmActivity.BROADCAST_STATUS_CONNECTION_BACK);
         context.sendBroadcast(intent);
     }
 
